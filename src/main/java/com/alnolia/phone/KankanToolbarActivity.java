@@ -95,7 +95,7 @@ public class KankanToolbarActivity extends KankanBaseStartupActivity {
     }
 
     public void setupToolbar(Toolbar toolbar) {
-        toolbar.a(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         toolbar.setNavigationIcon(R.drawable.icon_back_black);
         toolbar.setTitle("影音播放");
     }

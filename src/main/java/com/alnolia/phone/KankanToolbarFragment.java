@@ -178,7 +178,7 @@ public abstract class KankanToolbarFragment extends Fragment {
         if (activity != null) {
             ActionBar actionbar = activity.getSupportActionBar();
             if (actionbar != null) {
-                actionbar.a(title);
+                actionbar.setTitle(title);
             }
         }
     }
@@ -193,7 +193,7 @@ public abstract class KankanToolbarFragment extends Fragment {
         if (activity != null) {
             ActionBar actionbar = activity.getSupportActionBar();
             if (actionbar != null) {
-                actionbar.e(resId);
+                actionbar.setTitle(resId);
             }
         }
     }

@@ -180,7 +180,7 @@ public class AboutActivity extends KankanToolbarActivity {
 
         // onBackPressed undoes these two changes when the list closes, and it always restores
         // portrait.
-        getActionBar().hide();
+        getSupportActionBar().hide();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         scrollView.addView(logListContainer);
         // Index 1 needs the root to already have at least one child. onBackPressed removes the
@@ -199,7 +199,7 @@ public class AboutActivity extends KankanToolbarActivity {
             contentRoot.removeViewAt(1);
             logShown = false;
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            getActionBar().show();
+            getSupportActionBar().show();
         } else {
             super.onBackPressed();
         }

@@ -78,7 +78,7 @@ public class ContactFragment extends KankanToolbarBaseMenuFragment {
                                 feedbackAgent.updateUserInfo();
                             }
                         }).start();
-						replaceFragment(UmengFeedbackFragment.class, null);
+						replaceFragment(FeedbackFragment.class, null);
 						KKToast.showText(getString(R.string.submit_success), 1);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -92,7 +92,7 @@ public class ContactFragment extends KankanToolbarBaseMenuFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         case android.R.id.home:
-        	replaceFragment(UmengFeedbackFragment.class, null);
+        	replaceFragment(FeedbackFragment.class, null);
             break;
         }
         return super.onOptionsItemSelected(item);
@@ -110,7 +110,7 @@ public class ContactFragment extends KankanToolbarBaseMenuFragment {
 		// Back always returns to the feedback screen after the base handling.
 		super.onBackPressed();
 
-        replaceFragment(UmengFeedbackFragment.class, null);
+        replaceFragment(FeedbackFragment.class, null);
 	}
 
 	@Override

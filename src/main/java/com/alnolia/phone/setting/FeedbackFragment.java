@@ -177,8 +177,8 @@ public class FeedbackFragment extends KankanToolbarBaseMenuFragment {
         }
 
         /**
-         * Any IOException, including a timeout, reports NO_NET. OK only means the body was written
-         * and flushed; the response is never read.
+         * Any IOException, including a timeout, reports NO_NET. OK means the body was sent and the
+         * server answered.
          */
         protected SEND_STATUS send(String... bodyStrings) {
             try {
@@ -248,6 +248,8 @@ public class FeedbackFragment extends KankanToolbarBaseMenuFragment {
                 out.write(body.getBytes());
                 out.flush();
                 out.close();
+                // The request is only sent once the response is asked for.
+                connection.getResponseCode();
             } finally {
                 if (out != null) {
                     try {

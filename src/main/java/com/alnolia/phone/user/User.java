@@ -1,0 +1,11 @@
+package com.alnolia.phone.user;
+
+/**
+ * A signed-in account as the sign-in service returns it.
+ */
+public class User {
+    public String id;
+    public String username;
+    public String nickName;
+    public String token;
+}

@@ -1,0 +1,28 @@
+package com.alnolia.phone.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.alnolia.phone.app.PhoneKankanApplication;
+
+/**
+ * The app's settings, kept in one preferences file.
+ */
+public class PreferenceManager {
+
+    private static final String KEY_CLICKED_HOT_GAME_MENU = "clicked_hot_game_menu";
+
+    private static final PreferenceManager instance = new PreferenceManager();
+
+    public static PreferenceManager instance() {
+        return instance;
+    }
+
+    private SharedPreferences preferences() {
+        return PhoneKankanApplication.instance.getSharedPreferences("settings", Context.MODE_PRIVATE);
+    }
+
+    public boolean hasClickedHotGameMenu() {
+        return preferences().getBoolean(KEY_CLICKED_HOT_GAME_MENU, false);
+    }
+}

@@ -1,0 +1,177 @@
+/*
+ * Stand-in server for every host the app names (video-api.example, api.videoapp.example,
+ * feedback.example, portal.example): HTTP on 127.0.0.1:80 and HTTPS on 127.0.0.1:443, reached
+ * through the hosts file and trust store that surefire's argLine sets. It answers from
+ * stubs/data/catalogue.json and records what the app posts.
+ */
+package standin;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class StandInServer {
+
+    /** The data the answers come from; a test may change it. */
+    public static JsonObject catalogue;
+    /** Each post the app made, as "path body", oldest first. */
+    public static final List<String> posts = Collections.synchronizedList(new ArrayList<String>());
+
+    private static HttpServer http;
+    private static HttpsServer https;
+
+    private StandInServer() {
+    }
+
+    public static synchronized void start() throws Exception {
+        if (http != null) {
+            return;
+        }
+        catalogue = JsonParser.parseReader(new InputStreamReader(
+                new FileInputStream("stubs/data/catalogue.json"), StandardCharsets.UTF_8)).getAsJsonObject();
+        posts.clear();
+        char[] password = "changeit".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(new FileInputStream("stubs/stub.p12"), password);
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.createContext("/", StandInServer::handle);
+        https.start();
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        http.createContext("/", StandInServer::handle);
+        http.start();
+    }
+
+    public static synchronized void stop() {
+        if (http != null) {
+            http.stop(0);
+            https.stop(0);
+            http = null;
+            https = null;
+        }
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
+        params.putAll(form(body));
+        if ("POST".equals(exchange.getRequestMethod())) {
+            posts.add(path + " " + body);
+        }
+        Object answer;
+        try {
+            answer = answer(path, params);
+        } catch (RuntimeException e) {
+            answer = null;
+        }
+        byte[] bytes;
+        String type = "application/json; charset=UTF-8";
+        if (answer == null) {
+            send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            return;
+        } else if (answer instanceof File) {
+            bytes = Files.readAllBytes(((File) answer).toPath());
+            type = answer.toString().endsWith(".png") ? "image/png" : "text/html; charset=UTF-8";
+        } else {
+            bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+        }
+        send(exchange, 200, type, bytes);
+    }
+
+    private static void send(HttpExchange exchange, int code, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+
+    /** The answer for a path: a JSON envelope, a file, or null for an unknown path. */
+    private static Object answer(String path, Map<String, String> params) {
+        switch (path) {
+            case "/help/save.php":
+            case "/fb/userinfo":
+                return "{\"result\":0}";
+            case "/update/latest":
+                return ok(catalogue.get("update"));
+            case "/user/login":
+                return login(params.get("username"), params.get("password"));
+            default:
+                File page = new File("stubs/data/portal", path);
+                return path.endsWith(".html") && page.isFile() ? page : null;
+        }
+    }
+
+    private static String login(String username, String password) {
+        for (JsonElement element : catalogue.getAsJsonArray("accounts")) {
+            JsonObject account = element.getAsJsonObject();
+            if (account.get("username").getAsString().equals(username)
+                    && account.get("password").getAsString().equals(password)) {
+                JsonObject user = account.deepCopy();
+                user.remove("password");
+                user.addProperty("token", UUID.randomUUID().toString());
+                return ok(user);
+            }
+        }
+        return fail(1, "帐号或密码错误");
+    }
+
+    static String ok(JsonElement data) {
+        JsonObject envelope = new JsonObject();
+        envelope.addProperty("rtn", 0);
+        envelope.add("data", data);
+        return envelope.toString();
+    }
+
+    static String fail(int rtn, String message) {
+        JsonObject envelope = new JsonObject();
+        envelope.addProperty("rtn", rtn);
+        envelope.addProperty("msg", message);
+        return envelope.toString();
+    }
+
+    private static Map<String, String> form(String text) {
+        Map<String, String> values = new LinkedHashMap<String, String>();
+        if (text != null && !text.isEmpty() && !text.startsWith("{")) {
+            for (String pair : text.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    values.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return values;
+    }
+}
