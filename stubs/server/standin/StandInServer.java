@@ -2,12 +2,10 @@
  * Stand-in server for every host the app names (video-api.example, api.videoapp.example,
  * feedback.example, portal.example): HTTP on 127.0.0.1:80 and HTTPS on 127.0.0.1:443, reached
  * through the hosts file and trust store that surefire's argLine sets. It answers from
- * stubs/data/catalogue.json and records what the app posts.
+ * stubs/data/catalogue.json (the content answers are in Content) and records what the app posts.
  */
 package standin;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -102,7 +100,10 @@ public final class StandInServer {
             return;
         } else if (answer instanceof File) {
             bytes = Files.readAllBytes(((File) answer).toPath());
-            type = answer.toString().endsWith(".png") ? "image/png" : "text/html; charset=UTF-8";
+            type = "text/html; charset=UTF-8";
+        } else if (answer instanceof byte[]) {
+            bytes = (byte[]) answer;
+            type = "image/png";
         } else {
             bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
         }
@@ -117,8 +118,8 @@ public final class StandInServer {
         out.close();
     }
 
-    /** The answer for a path: a JSON envelope, a file, or null for an unknown path. */
-    private static Object answer(String path, Map<String, String> params) {
+    /** The answer for a path: a JSON envelope, a page, an image, or null for an unknown path. */
+    private static Object answer(String path, Map<String, String> params) throws IOException {
         switch (path) {
             case "/help/save.php":
             case "/fb/userinfo":
@@ -127,7 +128,18 @@ public final class StandInServer {
                 return ok(catalogue.get("update"));
             case "/user/login":
                 return login(params.get("username"), params.get("password"));
+            case "/content/rankings":
+                return Content.rankings();
+            case "/content/category":
+                return Content.category(params.get("channel"));
+            case "/content/movies":
+                return Content.movies(params, false);
+            case "/content/vip_movies":
+                return Content.movies(params, true);
             default:
+                if (path.matches("/poster/\\d+\\.png")) {
+                    return Content.poster(Integer.parseInt(path.replaceAll("\\D", "")));
+                }
                 File page = new File("stubs/data/portal", path);
                 return path.endsWith(".html") && page.isFile() ? page : null;
         }

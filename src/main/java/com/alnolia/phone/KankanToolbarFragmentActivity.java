@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import com.xiangchao.kankan.R;
+
 /**
  * Shows the fragment named by the intent_fragment_name extra, with the intent's extras as its
  * arguments.
@@ -24,6 +26,18 @@ public class KankanToolbarFragmentActivity extends KankanToolbarActivity {
             } catch (ClassNotFoundException e) {
                 finish();
             }
+        }
+    }
+
+    /**
+     * A result for a request this activity started goes on to the fragment it shows.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (fragment != null && requestCode >> 16 == 0) {
+            fragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 

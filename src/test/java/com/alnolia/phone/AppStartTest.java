@@ -7,6 +7,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+
+import com.xiangchao.kankan.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +35,8 @@ public class AppStartTest {
     @Test
     public void startShowsTheFirstScreen() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ViewGroup tabs = (ViewGroup) activity.findViewById(R.id.ranking_tab_layout);
+        Ui.await(() -> tabs.getChildCount() > 0);
         List<String> texts = new ArrayList<String>();
         Ui.texts(activity.getWindow().getDecorView(), texts);
         Menu menu = shadowOf(activity).getOptionsMenu();
@@ -46,6 +51,7 @@ public class AppStartTest {
         }
         System.out.println("First screen:\n  " + String.join("\n  ", texts)
                 + "\nScreenshot: target/start-screen.png");
+        assertTrue(texts.contains("电影"));
         assertTrue(texts.contains("[菜单] 关于"));
     }
 }

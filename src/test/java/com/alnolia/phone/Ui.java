@@ -3,6 +3,7 @@ package com.alnolia.phone;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,9 +35,9 @@ public final class Ui {
         fail("timed out");
     }
 
-    /** The texts of the shown text views under the view, in layout order. */
+    /** The texts of the text views under the view that are on screen, in layout order. */
     public static void texts(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

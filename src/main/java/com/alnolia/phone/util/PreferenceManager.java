@@ -11,6 +11,7 @@ import com.alnolia.phone.app.PhoneKankanApplication;
 public class PreferenceManager {
 
     private static final String KEY_CLICKED_HOT_GAME_MENU = "clicked_hot_game_menu";
+    private static final String KEY_MARK_CHANNEL_VIP_SHOW = "mark_channel_vip_show";
 
     private static final PreferenceManager instance = new PreferenceManager();
 
@@ -24,5 +25,12 @@ public class PreferenceManager {
 
     public boolean hasClickedHotGameMenu() {
         return preferences().getBoolean(KEY_CLICKED_HOT_GAME_MENU, false);
+    }
+
+    /**
+     * Marks that the VIP channel has been opened.
+     */
+    public void saveMarkChannelVipShow(boolean shown) {
+        preferences().edit().putBoolean(KEY_MARK_CHANNEL_VIP_SHOW, shown).apply();
     }
 }

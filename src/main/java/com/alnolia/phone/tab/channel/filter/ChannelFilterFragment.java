@@ -291,10 +291,10 @@ public class ChannelFilterFragment extends KankanToolbarBaseMenuFragment {
         @Override
         public void handleMessage(Message msg) {
             if (isRefreshing) {
-                listView.e();
+                listView.stopRefresh();
             }
             if (isLoadingMore) {
-                listView.f();
+                listView.stopLoadMore();
             }
 
             // what 0 means success. what 1 is a failure whose arg1 is 102 (fetch failed) or 101
@@ -347,9 +347,9 @@ public class ChannelFilterFragment extends KankanToolbarBaseMenuFragment {
         }
     };
 
-    private XListView.a_2 pullListener = new XListView.a_2() {
+    private XListView.XListViewListener pullListener = new XListView.XListViewListener() {
         @Override
-        public void b_() {
+        public void onPullRefresh() {
             // Starts again from page 1 and reloads the category, which rebuilds filters from it.
             isRefreshing = true;
             page = 1;
@@ -357,7 +357,7 @@ public class ChannelFilterFragment extends KankanToolbarBaseMenuFragment {
         }
 
         @Override
-        public void b() {
+        public void onLoadMore() {
             isLoadingMore = true;
             // The page is advanced before the request is made. A 102 failure rolls it back.
             page++;
@@ -365,7 +365,7 @@ public class ChannelFilterFragment extends KankanToolbarBaseMenuFragment {
         }
 
         @Override
-        public void a(boolean b) {
+        public void onScrollStateUpdate(boolean b) {
         }
     };
 
@@ -496,6 +496,9 @@ public class ChannelFilterFragment extends KankanToolbarBaseMenuFragment {
         switch (item.getItemId()) {
             case R.id.action_search:
                 startActivity(new Intent(getActivity(), SearchActivity.class));
+                break;
+            case R.id.action_filter_result:
+                ChannelFilterResultFragment.launch(getActivity(), channelTabInfo, categoryUrl, category);
                 break;
         }
         // Every menu item counts as handled, not only search.

@@ -1,0 +1,8 @@
+package com.alnolia.phone.data;
+
+public class Movie {
+    public int id;
+    public String title;
+    public String poster;
+    public String score;
+}

@@ -1,0 +1,27 @@
+package com.alnolia.phone.tab.recommend;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+/**
+ * Sizes grid cells to share the screen's width while keeping their designed proportions.
+ */
+public class GridSizeCalculator {
+
+    private final Context context;
+
+    public GridSizeCalculator(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Returns {width, height} in pixels of a cell when columns cells fill the screen's width; the
+     * two dimensions give the cell's designed size.
+     */
+    public int[] calculateGridSize(int widthDimen, int heightDimen, int columns) {
+        Resources res = context.getResources();
+        int width = res.getDisplayMetrics().widthPixels / columns;
+        int height = Math.round(width * res.getDimension(heightDimen) / res.getDimension(widthDimen));
+        return new int[]{width, height};
+    }
+}

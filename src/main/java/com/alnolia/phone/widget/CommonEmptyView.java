@@ -1,0 +1,92 @@
+package com.alnolia.phone.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.xiangchao.kankan.R;
+
+/**
+ * What a page shows instead of its content: a loading spinner, or a two-line notice with a
+ * refresh button.
+ */
+public class CommonEmptyView extends LinearLayout {
+
+    private final View loading;
+    private final TextView topText;
+    private final TextView bottomText;
+    private final View refreshButton;
+
+    public CommonEmptyView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        inflate(context, R.layout.common_empty_view, this);
+        setOrientation(VERTICAL);
+        loading = findViewById(R.id.empty_loading);
+        topText = (TextView) findViewById(R.id.empty_top_text);
+        bottomText = (TextView) findViewById(R.id.empty_bottom_text);
+        refreshButton = findViewById(R.id.empty_refresh);
+    }
+
+    public void setRefreshBtnOnClickListener(OnClickListener listener) {
+        refreshButton.setOnClickListener(listener);
+    }
+
+    /**
+     * Back to the first state: the notice and the refresh button, without the spinner.
+     */
+    public void resetState() {
+        hideLoading();
+        showTextNotice();
+        showRefreshButton();
+    }
+
+    public void hideAll() {
+        hideLoading();
+        topText.setVisibility(GONE);
+        bottomText.setVisibility(GONE);
+        hideRefreshButton();
+    }
+
+    /**
+     * The spinner alone.
+     */
+    public void showLoading() {
+        hideAll();
+        loading.setVisibility(VISIBLE);
+    }
+
+    public void hideLoading() {
+        loading.setVisibility(GONE);
+    }
+
+    public void showTextNotice() {
+        topText.setVisibility(VISIBLE);
+        bottomText.setVisibility(VISIBLE);
+    }
+
+    public void showRefreshButton() {
+        refreshButton.setVisibility(VISIBLE);
+    }
+
+    public void hideRefreshButton() {
+        refreshButton.setVisibility(GONE);
+    }
+
+    public void setTopText(int resId) {
+        topText.setText(resId);
+    }
+
+    public void setTopText(String text) {
+        topText.setText(text);
+    }
+
+    public void setBottomText(int resId) {
+        bottomText.setText(resId);
+    }
+
+    public void setBottomText(String text) {
+        bottomText.setText(text);
+    }
+}
