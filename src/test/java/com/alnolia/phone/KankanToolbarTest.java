@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.alnolia.phone.orc.QuickResposeCodeActivity;
 import com.alnolia.phone.setting.AboutActivity;
+import com.alnolia.phone.tab.channel.ranking.RankingFragment;
 import com.alnolia.phone.user.UserManager;
 import com.xiangchao.kankan.R;
 
@@ -54,6 +55,15 @@ public class KankanToolbarTest {
         TextView central = (TextView) search.toolbar.findViewById(R.id.tv_toolbar_central_title);
         assertEquals("搜索", central.getText().toString());
         assertEquals("", search.toolbar.getTitle().toString());
+    }
+
+    @Test
+    public void searchMenuSlidesToSearch() {
+        KankanToolbarFragmentActivity activity = Robolectric.buildActivity(KankanToolbarFragmentActivity.class,
+                new Intent().putExtra("intent_fragment_name", RankingFragment.class.getName())).setup().get();
+        shadowOf(activity).clickMenuItem(KankanToolbarFragment.MENU_SEARCH);
+        assertEquals(SearchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(R.anim.right_in, shadowOf(activity).getPendingTransitionEnterAnimationResourceId());
     }
 
     @Test
