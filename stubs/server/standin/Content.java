@@ -119,7 +119,7 @@ final class Content {
         for (JsonElement f : catalogue().getAsJsonArray("filters")) {
             String name = f.getAsString();
             Set<String> seen = new LinkedHashSet<String>();
-            for (JsonObject movie : channelMovies(channel, false)) {
+            for (JsonObject movie : channelMovies(channel, true)) {
                 seen.add(movie.get(name).getAsString());
             }
             JsonArray values = new JsonArray();

@@ -166,7 +166,8 @@ public class KankanToolbarActivity extends KankanBaseStartupActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            // Toolbar navigation: a WifiDirectSelectFileFragment handles it itself; otherwise one
+            // Toolbar navigation: a WifiDirectSelectFileFragment handles it itself, and a page that
+            // handles Back itself gets it in its own onOptionsItemSelected; otherwise one
             // back-stack entry is popped, and the activity finishes only when the stack is empty.
             case android.R.id.home:
                 FragmentManager manager = getSupportFragmentManager();
@@ -175,6 +176,10 @@ public class KankanToolbarActivity extends KankanBaseStartupActivity {
                 // WifiDirectSelectFileFragment 自行处理返回
                 if (fragment instanceof WifiDirectSelectFileFragment) {
                     ((WifiDirectSelectFileFragment) fragment).onBackPressed();
+                    return true;
+                }
+                if (handlesBackItself(fragment)) {
+                    fragment.onOptionsItemSelected(item);
                     return true;
                 }
 
@@ -188,6 +193,31 @@ public class KankanToolbarActivity extends KankanBaseStartupActivity {
 
             default:
                 return super.onOptionsItemSelected(item);
+        }
+    }
+
+    /**
+     * Back goes to the shown page when it handles Back itself; elsewhere it leaves as usual.
+     */
+    @Override
+    public void onBackPressed() {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (handlesBackItself(fragment)) {
+            ((KankanToolbarFragment) fragment).onBackPressed();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    /**
+     * Whether the page overrides KankanToolbarFragment's empty onBackPressed.
+     */
+    private static boolean handlesBackItself(Fragment fragment) {
+        try {
+            return fragment instanceof KankanToolbarFragment && fragment.getClass()
+                    .getMethod("onBackPressed").getDeclaringClass() != KankanToolbarFragment.class;
+        } catch (NoSuchMethodException e) {
+            return false;
         }
     }
 

@@ -28,7 +28,6 @@ public class KankanToolbarBaseMenuFragment extends KankanToolbarFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        addRefreshMenu(menu);
         menu.add(0, 98, 98, "添加远程设备");
         menu.add(0, 100, 100, "检查更新");
     }

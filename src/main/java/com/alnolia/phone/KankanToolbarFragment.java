@@ -387,8 +387,8 @@ public abstract class KankanToolbarFragment extends Fragment {
     }
 
     /**
-     * Empty by default; KankanToolbarActivity calls it only for a WifiDirectSelectFileFragment on
-     * toolbar home.
+     * Empty by default; KankanToolbarActivity hands Back to a page that overrides it, and toolbar
+     * home to that page's onOptionsItemSelected (to a WifiDirectSelectFileFragment's onBackPressed).
      */
     public void onBackPressed() {
     }

@@ -1,8 +1,10 @@
 package com.alnolia.phone.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.widget.EditText;
@@ -90,6 +92,23 @@ public class FeedbackTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FeedbackFragment);
         assertEquals("987654", new FeedbackAgent(activity).getUserInfo().getContact().get("plain"));
         Ui.await(() -> StandInServer.posts.contains("/fb/userinfo {\"contact\":{\"plain\":\"987654\"}}"));
+    }
+
+    @Test
+    public void backAndHomeOnContactShowFeedback() {
+        KankanToolbarFragmentActivity activity = open(ContactFragment.class);
+        activity.onBackPressed();
+        Ui.idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FeedbackFragment);
+        assertFalse(activity.isFinishing());
+
+        activity = open(ContactFragment.class);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        Ui.idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FeedbackFragment);
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -138,10 +139,14 @@ public class ChannelFilterTest {
         } finally {
             StandInServer.start();
         }
+        List<String> shown = new ArrayList<String>();
+        Ui.texts(activity.getWindow().getDecorView(), shown);
+        assertFalse(shown.toString(), shown.contains("加载更多"));
         activity.findViewById(R.id.empty_refresh).performClick();
         list = (XListView) activity.findViewById(R.id.channel_filter_xlistview);
         adapter = (ChannelFilterAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         Ui.await(() -> adapter.getCount() > 0);
+        assertEquals("少年冒险团", titles().get(0));
 
         open("movie");
         StandInServer.stop();
@@ -154,6 +159,19 @@ public class ChannelFilterTest {
         pullUp();
         Ui.await(() -> adapter.getCount() == 5);
         assertEquals("孤岛信号", titles().get(13));
+    }
+
+    @Test
+    public void baseMenuItemsReachTheUpdateCheck() throws Exception {
+        StandInServer.catalogue.getAsJsonObject("update").addProperty("version", "1.2.0");
+        try {
+            open("movie");
+            shadowOf(activity).clickMenuItem(100);
+            Ui.await(() -> "发现新版本 1.2.0".equals(String.valueOf(
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        } finally {
+            StandInServer.catalogue.getAsJsonObject("update").addProperty("version", "1.0.0");
+        }
     }
 
     @Test

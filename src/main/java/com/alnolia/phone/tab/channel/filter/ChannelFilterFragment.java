@@ -148,7 +148,7 @@ public class ChannelFilterFragment extends KankanToolbarBaseMenuFragment {
         // contentView
         listView = (XListView) view.findViewById(R.id.channel_filter_xlistview);
         listView.setmFilterViewEnable(false);
-        listView.setPullLoadEnable(true);
+        listView.setPullLoadEnable(false);
         listView.setPullRefreshEnable(false);
         listView.setXListViewListener(pullListener);
         adapter = new ChannelFilterAdapter(getActivity(), new ArrayList<Movie>());
@@ -500,8 +500,9 @@ public class ChannelFilterFragment extends KankanToolbarBaseMenuFragment {
             case R.id.action_filter_result:
                 ChannelFilterResultFragment.launch(getActivity(), channelTabInfo, categoryUrl, category);
                 break;
+            default:
+                return super.onOptionsItemSelected(item);
         }
-        // Every menu item counts as handled, not only search.
         return true;
     }
 
