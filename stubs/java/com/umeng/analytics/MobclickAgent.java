@@ -22,4 +22,8 @@ public final class MobclickAgent {
     public static void onPause(Context context) {
         XLLog.d(TAG, "pause " + context.getClass().getSimpleName());
     }
+
+    public static void onEvent(Context context, String eventId) {
+        XLLog.d(TAG, "event " + eventId);
+    }
 }

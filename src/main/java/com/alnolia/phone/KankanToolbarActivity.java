@@ -201,12 +201,19 @@ public class KankanToolbarActivity extends KankanBaseStartupActivity {
      */
     @Override
     public void onBackPressed() {
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        Fragment fragment = getShownPage();
         if (handlesBackItself(fragment)) {
             ((KankanToolbarFragment) fragment).onBackPressed();
         } else {
             super.onBackPressed();
         }
+    }
+
+    /**
+     * The page that content_frame shows.
+     */
+    protected Fragment getShownPage() {
+        return getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     /**

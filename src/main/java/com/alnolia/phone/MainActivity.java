@@ -2,8 +2,14 @@ package com.alnolia.phone;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 import com.alnolia.phone.setting.AboutActivity;
 import com.alnolia.phone.setting.ContactFragment;
@@ -12,8 +18,12 @@ import com.alnolia.phone.tab.channel.ranking.RankingFragment;
 import com.alnolia.phone.tab.channel.ranking.RankingRecommendFragment;
 import com.xiangchao.kankan.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * The launcher screen: the rankings, and a menu that leads to the app's other screens.
+ * The launcher screen: a tab bar over the pages, and a menu that leads to the app's other screens.
+ * A page is added on its first selection and then shown or hidden.
  */
 public class MainActivity extends KankanToolbarActivity {
 
@@ -23,14 +33,105 @@ public class MainActivity extends KankanToolbarActivity {
     private static final int MENU_USER = 203;
     private static final int MENU_CHANNEL = 204;
 
+    /**
+     * A page that hears a second tap on its tab.
+     */
+    public interface MainTabListener {
+        void onTabReselected();
+    }
+
+    /**
+     * A page that also hears when its tab is shown or hidden.
+     */
+    public interface MainListener extends MainTabListener {
+        void onTabVisibilityChanged(boolean isTo);
+    }
+
+    /**
+     * The state the pages share while the launcher lives.
+     */
+    public static class MainPageState {
+    }
+
+    private final MainPageState pageState = new MainPageState();
+    private final List<Fragment> pages = new ArrayList<Fragment>();
+    private RadioGroup tabLayout;
+    private int currentTab = -1;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         toolbar.setNavigationIcon(null);
         setCentralTitle(getString(R.string.app_name));
-        if (savedInstanceState == null) {
-            replaceFragment(RankingRecommendFragment.class, null);
+        View tabBar = View.inflate(this, R.layout.main_tab_bar, null);
+        ((ViewGroup) findViewById(R.id.content_frame).getParent()).addView(tabBar, 1);
+        tabLayout = (RadioGroup) tabBar.findViewById(R.id.main_tab_layout);
+        addTab("排行", new RankingRecommendFragment());
+        selectTab(0);
+    }
+
+    public MainPageState getPageState() {
+        return pageState;
+    }
+
+    private void addTab(String title, Fragment page) {
+        final int index = pages.size();
+        pages.add(page);
+        View.inflate(this, R.layout.fragment_tab_hot_radiobutton, tabLayout);
+        RadioButton tab = (RadioButton) tabLayout.getChildAt(index);
+        tab.setId(index);
+        tab.setText(title);
+        tab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                selectTab(index);
+            }
+        });
+    }
+
+    /**
+     * Shows the page of the tab; a second tap on the shown tab tells the page so.
+     */
+    private void selectTab(int index) {
+        Fragment page = pages.get(index);
+        if (index == currentTab) {
+            if (page instanceof MainTabListener) {
+                ((MainTabListener) page).onTabReselected();
+            }
+            return;
         }
+        Fragment previous = currentTab >= 0 ? pages.get(currentTab) : null;
+        boolean added = page.isAdded();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        if (previous != null) {
+            transaction.hide(previous);
+        }
+        if (added) {
+            transaction.show(page);
+        } else {
+            transaction.add(R.id.content_frame, page);
+        }
+        transaction.commitNowAllowingStateLoss();
+        currentTab = index;
+        tabLayout.check(index);
+        if (previous != null) {
+            onPageVisibilityChanged(previous, false);
+        }
+        if (added) {
+            onPageVisibilityChanged(page, true);
+        }
+    }
+
+    private void onPageVisibilityChanged(Fragment page, boolean visible) {
+        page.setUserVisibleHint(visible);
+        if (page instanceof MainListener) {
+            ((MainListener) page).onTabVisibilityChanged(visible);
+        }
+    }
+
+    @Override
+    protected Fragment getShownPage() {
+        return currentTab >= 0 ? pages.get(currentTab) : null;
     }
 
     @Override

@@ -1,0 +1,45 @@
+package com.alnolia.data.local;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.alnolia.phone.app.PhoneKankanApplication;
+
+/**
+ * The app's one database: every table the DAOs of this package use.
+ */
+public class DatabaseHelper extends SQLiteOpenHelper {
+
+    private static final String NAME = "kankan.db";
+    private static final int VERSION = 1;
+
+    private static DatabaseHelper instance;
+
+    private final Context context;
+
+    private DatabaseHelper(Context context) {
+        super(context, NAME, null, VERSION);
+        this.context = context;
+    }
+
+    /**
+     * The database of the running application.
+     */
+    public static synchronized SQLiteDatabase getDatabase() {
+        if (instance == null || instance.context != PhoneKankanApplication.instance) {
+            instance = new DatabaseHelper(PhoneKankanApplication.instance);
+        }
+        return instance.getWritableDatabase();
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE play_record (_id INTEGER PRIMARY KEY AUTOINCREMENT, path TEXT UNIQUE,"
+                + " movie_id INTEGER, title TEXT, poster TEXT, online INTEGER, time INTEGER)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+}
