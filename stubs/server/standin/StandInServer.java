@@ -2,7 +2,8 @@
  * Stand-in server for every host the app names (video-api.example, api.videoapp.example,
  * feedback.example, portal.example): HTTP on 127.0.0.1:80 and HTTPS on 127.0.0.1:443, reached
  * through the hosts file and trust store that surefire's argLine sets. It answers from
- * stubs/data/catalogue.json (the content answers are in Content) and records what the app posts.
+ * stubs/data/catalogue.json (the content answers are in Content, billing and VIP in Pay), records
+ * what the app posts and remembers the tokens it hands out at sign-in.
  */
 package standin;
 
@@ -26,6 +27,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +42,8 @@ public final class StandInServer {
     public static JsonObject catalogue;
     /** Each post the app made, as "path body", oldest first. */
     public static final List<String> posts = Collections.synchronizedList(new ArrayList<String>());
+    /** The account each token that sign-in handed out belongs to. */
+    private static final Map<String, JsonObject> tokens = Collections.synchronizedMap(new HashMap<String, JsonObject>());
 
     private static HttpServer http;
     private static HttpsServer https;
@@ -136,8 +140,20 @@ public final class StandInServer {
                 return Content.movies(params, false);
             case "/content/vip_movies":
                 return Content.movies(params, true);
+            case "/user/vipinfo":
+                return Pay.vipInfo(tokens.get(params.get("token")));
+            case "/pay/tickets":
+                return Pay.tickets(tokens.get(params.get("token")), params.get("type"));
+            case "/pay/vip_prices":
+                return Pay.vipPrices();
+            case "/pay/product":
+                return Pay.product(tokens.get(params.get("token")), params.get("productid"));
+            case "/pay/exchange":
+                return Pay.exchange(tokens.get(params.get("token")));
+            case "/pay/order":
+                return Pay.order(tokens.get(params.get("token")));
             default:
-                if (path.matches("/poster/\\d+\\.png")) {
+                if (path.matches("/(poster|avatar)/\\d+\\.png")) {
                     return Content.poster(Integer.parseInt(path.replaceAll("\\D", "")));
                 }
                 File page = new File("stubs/data/portal", path);
@@ -153,6 +169,7 @@ public final class StandInServer {
                 JsonObject user = account.deepCopy();
                 user.remove("password");
                 user.addProperty("token", UUID.randomUUID().toString());
+                tokens.put(user.get("token").getAsString(), account);
                 return ok(user);
             }
         }

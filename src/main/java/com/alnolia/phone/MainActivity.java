@@ -16,6 +16,7 @@ import com.alnolia.phone.setting.ContactFragment;
 import com.alnolia.phone.setting.FeedbackFragment;
 import com.alnolia.phone.tab.channel.ranking.RankingFragment;
 import com.alnolia.phone.tab.channel.ranking.RankingRecommendFragment;
+import com.alnolia.phone.tab.my.MyDetailFragment;
 import com.xiangchao.kankan.R;
 
 import java.util.ArrayList;
@@ -32,6 +33,7 @@ public class MainActivity extends KankanToolbarActivity {
     private static final int MENU_CONTACT = 202;
     private static final int MENU_USER = 203;
     private static final int MENU_CHANNEL = 204;
+    private static final int MENU_VIP = 205;
 
     /**
      * A page that hears a second tap on its tab.
@@ -141,6 +143,7 @@ public class MainActivity extends KankanToolbarActivity {
         menu.add(0, MENU_FEEDBACK, 201, "意见反馈");
         menu.add(0, MENU_CONTACT, 202, "联系方式");
         menu.add(0, MENU_ABOUT, 203, "关于");
+        menu.add(0, MENU_VIP, 204, R.string.my_detail_vip_buy);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -161,6 +164,11 @@ public class MainActivity extends KankanToolbarActivity {
                 return true;
             case MENU_ABOUT:
                 startActivity(new Intent(this, AboutActivity.class));
+                return true;
+            case MENU_VIP:
+                Bundle args = new Bundle();
+                args.putInt("type", MyDetailFragment.TYPE_VIP);
+                KankanToolbarFragmentActivity.startFragment(this, MyDetailFragment.class, args);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -37,6 +37,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE play_record (_id INTEGER PRIMARY KEY AUTOINCREMENT, path TEXT UNIQUE,"
                 + " movie_id INTEGER, title TEXT, poster TEXT, online INTEGER, time INTEGER)");
+        db.execSQL("CREATE TABLE video_collection (_id INTEGER PRIMARY KEY AUTOINCREMENT, movie_id INTEGER, title TEXT, online INTEGER)");
+        db.execSQL("CREATE TABLE video_follow (_id INTEGER PRIMARY KEY AUTOINCREMENT, movie_id INTEGER, title TEXT, online INTEGER)");
     }
 
     @Override

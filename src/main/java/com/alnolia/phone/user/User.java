@@ -8,4 +8,6 @@ public class User {
     public String username;
     public String nickName;
     public String token;
+    /** The avatar picture's URL; null when the account has none. */
+    public String avatar;
 }

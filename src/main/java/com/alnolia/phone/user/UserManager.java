@@ -6,12 +6,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
+import com.alnolia.phone.KankanToolbarFragmentActivity;
 import com.alnolia.phone.app.PhoneKankanApplication;
 import com.alnolia.phone.data.Response;
 import com.alnolia.phone.data.URLLoader;
+import com.alnolia.phone.tab.my.MyDetailFragment;
 import com.alnolia.phone.util.KKToast;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -48,6 +51,24 @@ public class UserManager {
         return gson.fromJson(preferences().getString(KEY_USER, null), User.class);
     }
 
+    public boolean isLogined() {
+        return getUser() != null;
+    }
+
+    /**
+     * Forgets the signed-in user.
+     */
+    public void logout() {
+        preferences().edit().remove(KEY_USER).commit();
+    }
+
+    /**
+     * Shows the sign-in form; fromPay tells that a purchase asked for it.
+     */
+    public void login(Activity activity, boolean fromPay) {
+        showUserDialog(activity, null, null);
+    }
+
     /**
      * Signs in off the main thread and tells the result in a toast.
      */
@@ -79,12 +100,23 @@ public class UserManager {
     }
 
     /**
-     * A user with a token sees the account; otherwise the sign-in form is shown.
+     * A user with a token sees the account and can open its page; otherwise the sign-in form is
+     * shown.
      */
-    public void showUserDialog(Activity activity, User user, String token) {
+    public void showUserDialog(final Activity activity, final User user, String token) {
         if (user != null && token != null) {
             new AlertDialog.Builder(activity).setTitle("当前帐号")
                     .setMessage(user.nickName != null ? user.nickName : user.username)
+                    .setNeutralButton("帐号信息", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            Bundle args = new Bundle();
+                            args.putInt("type", MyDetailFragment.TYPE_ACCOUNT);
+                            args.putString("nickname", user.nickName);
+                            args.putString("avatar", user.avatar);
+                            KankanToolbarFragmentActivity.startFragment(activity, MyDetailFragment.class, args);
+                        }
+                    })
                     .setPositiveButton("确定", null).show();
             return;
         }

@@ -39,7 +39,7 @@ import com.alnolia.phone.KankanToolbarBaseMenuFragment;
 import com.alnolia.phone.KankanToolbarFragmentActivity;
 import com.alnolia.phone.app.PhoneKankanApplication;
 import com.alnolia.phone.cache.TicketListCache;
-import com.alnolia.phone.cache.UserTokenProvider;
+import com.alnolia.phone.account.UserTokenProvider;
 import com.alnolia.phone.data.DataProxy;
 import com.alnolia.phone.data.Movie;
 import com.alnolia.phone.data.TicketList;
@@ -54,7 +54,7 @@ import com.alnolia.phone.pay.ui.PayWaysFragment;
 import com.alnolia.phone.pay.util.PayDataManager;
 import com.alnolia.phone.pay.util.PayHelper;
 import com.alnolia.phone.pay.util.PayResultListener;
-import com.alnolia.phone.user.KankanUserMgr;
+import com.alnolia.phone.user.UserManager;
 import com.alnolia.phone.user.User;
 import com.alnolia.phone.util.ImageUtil;
 import com.alnolia.phone.util.KKToast;
@@ -143,7 +143,7 @@ public class MyDetailFragment extends KankanToolbarBaseMenuFragment implements
 			VideoFollowDao videoFollowDao = new VideoFollowDao();
 			videoFollowDao.deleteAllOnline();
 
-			KankanUserMgr.getInstance().logout();
+			UserManager.getInstance().logout();
 			KKToast.showText(getString(R.string.sign_out_success), 0);
 			dialog.dismiss();
 			getActivity().finish();
@@ -205,16 +205,16 @@ public class MyDetailFragment extends KankanToolbarBaseMenuFragment implements
 			loadTicketList();
 		}
 		// 帐号已登录，且非移动端VIP、尚未加载价格时，请求价格数据
-		KankanUserMgr m = KankanUserMgr.getInstance();
+		UserManager m = UserManager.getInstance();
 		if (m != null && m.isLogined()) {
 			VipInfo tmp = UserTokenProvider.getInstance().getVipInfo(
-					KankanUserMgr.getInstance().getUser());
+					UserManager.getInstance().getUser());
 			// The price is fetched only when there is no cached VIP info or the user is not a
 			// mobile VIP. It is fetched only while vipPrice is still 0 or less, so a loaded price
 			// is not refetched on later resumes.
 			if (tmp == null || tmp.data.isVipMobile <= 0) {
 				if (vipPrice <= 0) {
-					if (KankanUserMgr.getInstance() != null&& KankanUserMgr.getInstance().isLogined()) {
+					if (UserManager.getInstance() != null&& UserManager.getInstance().isLogined()) {
 						loadVipPrice();
 					}
 				}
@@ -320,9 +320,9 @@ public class MyDetailFragment extends KankanToolbarBaseMenuFragment implements
 			fromMovieLayout.setVisibility(View.VISIBLE);
 			if (movie != null) {
 				// 显示帐号信息（用户名或者id）
-				if (KankanUserMgr.getInstance().isLogined()) {
+				if (UserManager.getInstance().isLogined()) {
 					vipPayAccountLayout.setVisibility(View.VISIBLE);
-					User user = KankanUserMgr.getInstance().getUser();
+					User user = UserManager.getInstance().getUser();
 					String accountName = null;
 					if (user != null) {
 						// The shown account name prefers nickname, then username, then id. If all
@@ -364,7 +364,7 @@ public class MyDetailFragment extends KankanToolbarBaseMenuFragment implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.my_detail_btn_logout:
-			if (KankanUserMgr.getInstance().isLogined()) {
+			if (UserManager.getInstance().isLogined()) {
 				showConfirmDialog(getActivity(), "是否注销当前登录", logoutListener, dismissListener);
 			}
 			break;
@@ -374,9 +374,9 @@ public class MyDetailFragment extends KankanToolbarBaseMenuFragment implements
 			getActivity().startActivity(myIntent);
 			break;
 		case R.id.my_detail_lin_buymovie:// 单独购买影片
-			if (!KankanUserMgr.getInstance().isLogined()) {
+			if (!UserManager.getInstance().isLogined()) {
 				KKToast.showText("还未登录，请重新登录", 0);
-				KankanUserMgr.getInstance().login(getActivity(), true);
+				UserManager.getInstance().login(getActivity(), true);
 				return;
 			}
 			// vipProduct stays null until LoadVipProductTask finishes, so an early tap only shows
@@ -414,9 +414,9 @@ public class MyDetailFragment extends KankanToolbarBaseMenuFragment implements
 			}
 			break;
 		case R.id.my_detail_lin_buycard:
-			if (!KankanUserMgr.getInstance().isLogined()) {
+			if (!UserManager.getInstance().isLogined()) {
 				KKToast.showText("还未登录，请重新登录", 0);
-				KankanUserMgr.getInstance().login(getActivity(), true);
+				UserManager.getInstance().login(getActivity(), true);
 				return;
 			}
 
@@ -650,8 +650,8 @@ public class MyDetailFragment extends KankanToolbarBaseMenuFragment implements
 		protected VipInfo fetchVipInfo(Void[] params) {
 			VipInfo vipInfo = null;
 			User user = null;
-			if (KankanUserMgr.getInstance() != null) {
-				user = KankanUserMgr.getInstance().getUser();
+			if (UserManager.getInstance() != null) {
+				user = UserManager.getInstance().getUser();
 			}
 			if (user != null) {
 				vipInfo = UserTokenProvider.getInstance().getVipInfo(
@@ -683,7 +683,7 @@ public class MyDetailFragment extends KankanToolbarBaseMenuFragment implements
 		protected void showVipInfo(VipInfo vipInfo) {
 			// ---------------获取视频价格，展示vip信息---------------
 			if (type == TYPE_MOVIE && movie != null) {
-				if (KankanUserMgr.getInstance().isLogined()) {// 已登录，获取影片产品信息
+				if (UserManager.getInstance().isLogined()) {// 已登录，获取影片产品信息
 					loadVipProduct();
 				} else {// 未登录，隐藏价格
 					moviePriceText.setVisibility(View.INVISIBLE);
@@ -733,7 +733,7 @@ public class MyDetailFragment extends KankanToolbarBaseMenuFragment implements
 
 		protected TicketList fetchTicketList(Void[] params) {
 			TicketList ticketList = null;
-			User user = KankanUserMgr.getInstance().getUser();
+			User user = UserManager.getInstance().getUser();
 			if (user != null) {
 				ticketList = DataProxy.getInstance().getTicketList(
 						0, 3, 1,
@@ -785,12 +785,12 @@ public class MyDetailFragment extends KankanToolbarBaseMenuFragment implements
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			KankanUserMgr.getInstance();
+			UserManager.getInstance();
 		}
 
 		protected VipPriceList fetchVipPrice(Void[] params) {
 			VipPriceList priceList = null;
-			if (KankanUserMgr.getInstance().isLogined()) {
+			if (UserManager.getInstance().isLogined()) {
 				priceList = PayDataManager.getInstance()
 						.getVipPriceList();
 			}
@@ -834,7 +834,7 @@ public class MyDetailFragment extends KankanToolbarBaseMenuFragment implements
 		protected VipProduct fetchVipProduct(Void[] params) {
 			// Returns null without a logged-in user or a movie. showProduct then leaves vipProduct
 			// unset.
-			return KankanUserMgr.getInstance().getUser() != null && movie != null ? PayDataManager
+			return UserManager.getInstance().getUser() != null && movie != null ? PayDataManager
 					.getInstance().getVipProduct(String.valueOf(movie.productId)) : null;
 		}
 
@@ -889,7 +889,7 @@ public class MyDetailFragment extends KankanToolbarBaseMenuFragment implements
 
 		protected UserPayExchange fetchExchange(Void[] params) {
 			UserPayExchange exchange = null;
-			User user = KankanUserMgr.getInstance().getUser();
+			User user = UserManager.getInstance().getUser();
 			if (user != null) {
 				if (exchange == null) {
 					String id = movie != null ? String.valueOf(movie.id) : "";
@@ -956,7 +956,7 @@ public class MyDetailFragment extends KankanToolbarBaseMenuFragment implements
 	private void showAvatarChange() {
 		// 未登录时，头像不可触发
 		if(avatarChangeLayout.getVisibility() != View.VISIBLE
-		&& KankanUserMgr.getInstance() != null && KankanUserMgr.getInstance().getUser() != null) {
+		&& UserManager.getInstance() != null && UserManager.getInstance().getUser() != null) {
 			avatarChangeLayout.setVisibility(View.VISIBLE);
 			toolbar.setBackgroundResource(R.color.avatar_change_bg_mask);
 		}
@@ -1097,25 +1097,25 @@ public class MyDetailFragment extends KankanToolbarBaseMenuFragment implements
 		if(type == TYPE_ACCOUNT) {
 			accountInfoLayout.setVisibility(View.VISIBLE);
 			
-			if(KankanUserMgr.getInstance() != null && KankanUserMgr.getInstance().getUser() != null) {
+			if(UserManager.getInstance() != null && UserManager.getInstance().getUser() != null) {
 				// Values passed in the arguments win. The logged-in user's nickname and avatar
 				// only fill values that are empty.
 				if(TextUtils.isEmpty(nickname)) {
-					nickname = KankanUserMgr.getInstance().getUser().nickName;
+					nickname = UserManager.getInstance().getUser().nickName;
 				}
 				if(nickname != null) {
 					nicknameView.setText(nickname);
 				}
 				
 				if(TextUtils.isEmpty(avatar)) {
-					avatar = KankanUserMgr.getInstance().getUser().avatar;
+					avatar = UserManager.getInstance().getUser().avatar;
 				}
 			}
 			
 			if(TextUtils.isEmpty(avatar)) {
 				avatarView.setImageResource(R.drawable.my_center_default_avater);
 			} else {
-				ImageLoaderHolder.getInstance().loadImage(avatar, new ImageLoadingListener() {
+				ImageLoaderHolder.getImageLoader().loadImage(avatar, new ImageLoadingListener() {
 					@Override
 					public void onLoadingStarted(String imageUri, View view) {
 					}
