@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.alnolia.phone.KankanToolbarFragmentActivity;
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.Ui;
 import com.alnolia.phone.account.UserTokenProvider;
+import com.alnolia.phone.orc.QuickResposeCodeActivity;
 import com.xiangchao.kankan.R;
 
 import org.junit.Test;
@@ -22,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInRunner;
 
-/** J16, signing in through the user dialog. */
+/** J16, signing in through the user dialog, and what runs signed in and signed out. */
 @RunWith(StandInRunner.class)
 public class SignInTest {
 
@@ -56,5 +60,32 @@ public class SignInTest {
         signIn(openUserDialog(activity), "demo", "wrong");
         Ui.await(() -> "登录失败，请检查帐号和密码".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(UserManager.getInstance().getUser());
+    }
+
+    @Test
+    public void accountPageAndDeviceMenuRunSignedInAndOut() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        signIn(openUserDialog(activity), "viewer", "viewer456");
+        Ui.await(() -> UserManager.getInstance().getUser() != null);
+        openUserDialog(activity).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Ui.idle();
+        Intent accountPage = shadowOf(activity).getNextStartedActivity();
+        KankanToolbarFragmentActivity page = Robolectric.buildActivity(KankanToolbarFragmentActivity.class,
+                accountPage).setup().get();
+        assertEquals("观众", ((TextView) page.findViewById(R.id.tv_nickname)).getText().toString());
+        shadowOf(page).clickMenuItem(98);
+        assertEquals(QuickResposeCodeActivity.class.getName(),
+                shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+
+        UserManager.getInstance().logout();
+        assertEquals("登录", shadowOf(openUserDialog(activity)).getTitle().toString());
+        page = Robolectric.buildActivity(KankanToolbarFragmentActivity.class, accountPage)
+                .setup().get();
+        Ui.idle();
+        assertEquals("", ((TextView) page.findViewById(R.id.tv_nickname)).getText().toString());
+        assertEquals("", ((TextView) page.findViewById(R.id.my_detail_txt_coupon)).getText().toString());
+        shadowOf(page).clickMenuItem(98);
+        assertEquals("添加远程设备需要您先登录", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(page).getNextStartedActivity());
     }
 }
