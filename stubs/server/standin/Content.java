@@ -28,7 +28,7 @@ final class Content {
     private Content() {
     }
 
-    private static JsonObject catalogue() {
+    static JsonObject catalogue() {
         return StandInServer.catalogue;
     }
 
@@ -42,7 +42,7 @@ final class Content {
     }
 
     /** The movies of a channel; the VIP channel holds the VIP movies of every channel, or all movies. */
-    private static List<JsonObject> channelMovies(String channel, boolean vipOnly) {
+    static List<JsonObject> channelMovies(String channel, boolean vipOnly) {
         List<JsonObject> movies = new ArrayList<JsonObject>();
         for (JsonElement e : catalogue().getAsJsonArray("movies")) {
             JsonObject movie = e.getAsJsonObject();
@@ -54,16 +54,17 @@ final class Content {
         return movies;
     }
 
-    private static JsonObject summary(JsonObject movie, String idKey) {
+    static JsonObject summary(JsonObject movie, String idKey) {
         JsonObject item = new JsonObject();
         item.addProperty(idKey, movie.get("id").getAsInt());
         item.addProperty("title", movie.get("title").getAsString());
         item.addProperty("score", movie.get("score").getAsString());
         item.addProperty("poster", POSTER_URL + movie.get("id").getAsInt() + ".png");
+        item.addProperty("type", movie.get("channel").getAsString());
         return item;
     }
 
-    private static Comparator<JsonObject> order(final String sort) {
+    static Comparator<JsonObject> order(final String sort) {
         final String key = sort == null || "0".equals(sort) ? "hot" : sort;
         return new Comparator<JsonObject>() {
             @Override

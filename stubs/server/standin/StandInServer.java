@@ -2,7 +2,8 @@
  * Stand-in server for every host the app names (video-api.example, api.videoapp.example,
  * feedback.example, portal.example): HTTP on 127.0.0.1:80 and HTTPS on 127.0.0.1:443, reached
  * through the hosts file and trust store that surefire's argLine sets. It answers from
- * stubs/data/catalogue.json (the content answers are in Content) and records what the app posts.
+ * stubs/data/catalogue.json (the content answers are in Content, the home and channel pages' and the
+ * ad and trial-account stand-ins in Home) and records what the app posts.
  */
 package standin;
 
@@ -136,7 +137,19 @@ public final class StandInServer {
                 return Content.movies(params, false);
             case "/content/vip_movies":
                 return Content.movies(params, true);
+            case "/content/hot":
+                return Home.hot(params.get("channel"), params.get("productver"));
+            case "/content/getTemplateContentByTemplateCnNameMainPage":
+            case "/content/getTemplateContentByTemplateCnNameTemplate":
+                return Home.templates(params.get("cnName"));
+            case "/ad/get":
+                return Home.ad(params.get("position"));
+            case "/user/trial":
+                return Home.trial(params.get("deviceid"));
             default:
+                if (path.startsWith("/content/list/")) {
+                    return Home.list(path);
+                }
                 if (path.matches("/poster/\\d+\\.png")) {
                     return Content.poster(Integer.parseInt(path.replaceAll("\\D", "")));
                 }

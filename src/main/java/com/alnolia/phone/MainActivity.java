@@ -11,11 +11,15 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.alnolia.phone.data.ChannelType;
 import com.alnolia.phone.setting.AboutActivity;
 import com.alnolia.phone.setting.ContactFragment;
 import com.alnolia.phone.setting.FeedbackFragment;
+import com.alnolia.phone.tab.channel.ChannelItem;
 import com.alnolia.phone.tab.channel.ranking.RankingFragment;
 import com.alnolia.phone.tab.channel.ranking.RankingRecommendFragment;
+import com.alnolia.phone.tab.recommend.RecommendChannelFragment;
+import com.alnolia.phone.tab.recommend.RecommendFragment;
 import com.xiangchao.kankan.R;
 
 import java.util.ArrayList;
@@ -66,6 +70,12 @@ public class MainActivity extends KankanToolbarActivity {
         View tabBar = View.inflate(this, R.layout.main_tab_bar, null);
         ((ViewGroup) findViewById(R.id.content_frame).getParent()).addView(tabBar, 1);
         tabLayout = (RadioGroup) tabBar.findViewById(R.id.main_tab_layout);
+        addTab("首页", new RecommendFragment());
+        for (String type : ChannelType.TYPES) {
+            RecommendChannelFragment channelPage = new RecommendChannelFragment();
+            channelPage.setChannelItem(new ChannelItem(ChannelItem.TYPE_CHANNEL, type, ChannelType.getName(type)));
+            addTab(ChannelType.getName(type), channelPage);
+        }
         addTab("排行", new RankingRecommendFragment());
         selectTab(0);
     }
@@ -126,6 +136,9 @@ public class MainActivity extends KankanToolbarActivity {
         page.setUserVisibleHint(visible);
         if (page instanceof MainListener) {
             ((MainListener) page).onTabVisibilityChanged(visible);
+        }
+        if (page instanceof RecommendFragment) {
+            ((RecommendFragment) page).getVisibilityListener().onVisibilityChanged(visible);
         }
     }
 

@@ -49,4 +49,26 @@ public final class Ui {
             }
         }
     }
+
+    /** Taps the launcher's tab of that title. */
+    public static void tab(MainActivity activity, String title) {
+        ViewGroup tabs = (ViewGroup) activity.findViewById(com.xiangchao.kankan.R.id.main_tab_layout);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if (((TextView) tabs.getChildAt(i)).getText().toString().equals(title)) {
+                tabs.getChildAt(i).performClick();
+                return;
+            }
+        }
+        fail("no tab " + title);
+    }
+
+    /** The texts of every text view under the view, on screen or not, in layout order. */
+    public static void allTexts(View view, List<String> out) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            allTexts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
 }

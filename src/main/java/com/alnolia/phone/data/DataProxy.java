@@ -1,18 +1,29 @@
 package com.alnolia.phone.data;
 
+import android.content.Context;
+
+import com.alnolia.phone.app.PhoneKankanApplication;
+import com.alnolia.phone.tab.recommend.info.InfoHotData;
+import com.alnolia.phone.util.Util;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 /**
- * The content API's movie lists.
+ * The content API's movie lists and hot data, and the trial-account service.
  */
 public class DataProxy {
 
-    private static final String API = "https://video-api.example/content/";
+    public static final String API = "https://video-api.example/content/";
+    private static final String TRIAL_URL = "https://api.videoapp.example/user/trial";
+    /** The rtn of an answer that this version of the app is no longer served. */
+    private static final int RTN_INVALID_API_VERSION = 4;
 
     private static final DataProxy instance = new DataProxy();
+
+    private InfoHotData infoHotData;
 
     public static DataProxy getInstance() {
         return instance;
@@ -49,6 +60,49 @@ public class DataProxy {
      */
     public MovieList getVipMoviesByFilter(String url, Filter[] filters, int pageIndex, int pageSize, boolean vipOnly) {
         return getMoviesByFilter(url + "&vip_only=" + (vipOnly ? 1 : 0), filters, pageIndex, pageSize);
+    }
+
+    public InfoHotData getInfoHotData() {
+        return infoHotData;
+    }
+
+    public void setInfoHotData(InfoHotData infoHotData) {
+        this.infoHotData = infoHotData;
+    }
+
+    /**
+     * Loads the home page's hot data and keeps it, with a copy in the "DataCache" preferences that
+     * the home page reads first; a failed load keeps what was there.
+     */
+    public void loadInfoHotData() throws InvalidApiVersionException {
+        InfoHotData loaded = loadChannelInfoHotData(API + "hot?channel=");
+        if (loaded != null) {
+            infoHotData = loaded;
+            PhoneKankanApplication.instance.getSharedPreferences("DataCache", Context.MODE_PRIVATE).edit()
+                    .putString("InfoHotData", new Gson().toJson(loaded)).apply();
+        }
+    }
+
+    /**
+     * The hot data at url, such as a channel's recommend_url; null when the request fails.
+     */
+    public InfoHotData loadChannelInfoHotData(String url) throws InvalidApiVersionException {
+        Response<?> response = URLLoader.getInstance().loadResponse(url + "&productver=" + encode(Util.getClientVersion()),
+                null, new TypeToken<Response<InfoHotData>>() {
+                }.getType());
+        if (response != null && response.rtn == RTN_INVALID_API_VERSION) {
+            throw new InvalidApiVersionException(response.msg);
+        }
+        return response != null && response.rtn == 0 ? (InfoHotData) response.data : null;
+    }
+
+    /**
+     * The trial account the trial service offers to the device; null when it offers none. Blocks.
+     */
+    public KonkaUserInfo getKonkaUserInfo(String deviceId) {
+        return (KonkaUserInfo) URLLoader.getInstance().loadObject(TRIAL_URL, "deviceid=" + encode(deviceId),
+                new TypeToken<Response<KonkaUserInfo>>() {
+                }.getType());
     }
 
     private static String encode(String value) {

@@ -5,4 +5,6 @@ public class Movie {
     public String title;
     public String poster;
     public String score;
+    /** The channel it belongs to. */
+    public String type;
 }

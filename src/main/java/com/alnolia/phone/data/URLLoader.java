@@ -36,6 +36,14 @@ public class URLLoader {
      * Posts the form body when it is not null.
      */
     public Object loadObject(String url, String formBody, Type type) {
+        Response<?> response = loadResponse(url, formBody, type);
+        return response != null && response.rtn == 0 ? response.data : null;
+    }
+
+    /**
+     * The whole answer, whatever its rtn; null when the request fails.
+     */
+    public Response<?> loadResponse(String url, String formBody, Type type) {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
@@ -52,8 +60,7 @@ public class URLLoader {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
-            Response<?> response = gson.fromJson(new InputStreamReader(connection.getInputStream(), "UTF-8"), type);
-            return response != null && response.rtn == 0 ? response.data : null;
+            return gson.fromJson(new InputStreamReader(connection.getInputStream(), "UTF-8"), type);
         } catch (IOException | JsonParseException e) {
             return null;
         } finally {

@@ -20,4 +20,15 @@ public class NetworkManager {
         NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
+
+    public boolean isNetworkAvailable() {
+        return isConnected();
+    }
+
+    public boolean isWifiConnected() {
+        ConnectivityManager manager = (ConnectivityManager) PhoneKankanApplication.instance
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
 }

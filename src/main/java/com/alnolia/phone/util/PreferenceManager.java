@@ -28,6 +28,13 @@ public class PreferenceManager {
     }
 
     /**
+     * Marks that the 游戏推荐 menu has been opened, which changes its icon.
+     */
+    public void clickedHotGameMenu() {
+        preferences().edit().putBoolean(KEY_CLICKED_HOT_GAME_MENU, true).apply();
+    }
+
+    /**
      * Marks that the VIP channel has been opened.
      */
     public void saveMarkChannelVipShow(boolean shown) {

@@ -42,6 +42,17 @@ public class CommonEmptyView extends LinearLayout {
         showRefreshButton();
     }
 
+    /**
+     * The failure notice with the refresh button.
+     */
+    public void showLoadFailed() {
+        hideAll();
+        showTextNotice();
+        showRefreshButton();
+        setTopText(R.string.common_top_empty_notice);
+        setBottomText(R.string.common_bottom_empty_notice);
+    }
+
     public void hideAll() {
         hideLoading();
         topText.setVisibility(GONE);

@@ -14,6 +14,8 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,7 +151,7 @@ public class RecommendChannelFragment extends KankanToolbarBaseMenuFragment impl
 		}
 		// This clears the loader's listener so that it no longer calls into this destroyed view.
 		if (PosterAdLoader.getInstance() != null)
-			PosterAdLoader.getInstance().setListener(null);
+			PosterAdLoader.getInstance().setCallback(null);
 	}
 
 	@Override
@@ -169,7 +171,7 @@ public class RecommendChannelFragment extends KankanToolbarBaseMenuFragment impl
 		if (FeatureFlags.isEnabled(4, true)) {
 			// The fetch requires no info held yet, the stored preference still asking for it, and
 			// an available network.
-			if (konkaUserInfo == null && needGetKonkaInfo() && NetworkManager.getInstance().isAvailable())
+			if (konkaUserInfo == null && needGetKonkaInfo() && NetworkManager.getInstance().isNetworkAvailable())
 				fetchKonkaUserInfo();
 		}
 		if (hotData != null) {
@@ -205,6 +207,13 @@ public class RecommendChannelFragment extends KankanToolbarBaseMenuFragment impl
 		cancelHotDataTask();
 		cancelMovieListTask();
 		cancelKonkaUserInfoTask();
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
+		addRefreshMenu(menu);
+		addHotGameMenu(menu);
 	}
 
 	@Override
@@ -250,7 +259,7 @@ public class RecommendChannelFragment extends KankanToolbarBaseMenuFragment impl
 
 	private void initViews(View view) {
 		listView = (XRecommendListView) view.findViewById(R.id.lvVideoList);
-		listView.setOnScrollListener(new PauseOnScrollListener(ImageLoaderHolder.getInstance(), false, false) {
+		listView.setOnScrollListener(new PauseOnScrollListener(ImageLoaderHolder.getImageLoader(), false, false) {
 
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
@@ -406,7 +415,7 @@ public class RecommendChannelFragment extends KankanToolbarBaseMenuFragment impl
 					} else {
 						listView.setVisibility(View.GONE);
 						emptyView.setVisibility(View.VISIBLE);
-						emptyView.showError();
+						emptyView.showLoadFailed();
 					}
 					emptyView.hideLoading();
 				}
@@ -543,8 +552,8 @@ public class RecommendChannelFragment extends KankanToolbarBaseMenuFragment impl
 	private int getVipType() {
 		int type = -1;
 		if (UserManager.getInstance() != null) {
-			if (UserManager.getInstance().getCurrentUser() != null) {
-				User mCurrentUser = UserManager.getInstance().getCurrentUser();
+			if (UserManager.getInstance().getUser() != null) {
+				User mCurrentUser = UserManager.getInstance().getUser();
 				VipInfo mVipInfo = UserTokenProvider.getInstance().getVipInfo(mCurrentUser);
 				if (mVipInfo != null && mVipInfo.data != null) {
 					type = mVipInfo.data.type;
@@ -604,7 +613,7 @@ public class RecommendChannelFragment extends KankanToolbarBaseMenuFragment impl
 				// The response can arrive after onDestroyView has nulled the adapter. The result
 				// is dropped in that case.
 				if (arr != null && adapter != null) {
-					adapter.setPolymerizations(arr);
+					adapter.setPolymerizationList(arr);
 				}
 
 			}

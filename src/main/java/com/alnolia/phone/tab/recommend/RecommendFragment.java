@@ -14,6 +14,8 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -220,7 +222,7 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
     public void onDestroyView() {
         super.onDestroyView();
         if (bindPosterData != null) {
-            bindPosterData.destroy();
+            bindPosterData.release();
         }
         if (adapter != null) {
             adapter.setPageState(null);
@@ -229,8 +231,8 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
 
         if (listView != null) {
             listView.setXListViewListener(null);
-            listView.release();
-            listView.recycle();
+            listView.releasePullRefresh();
+            listView.releasePullLoad();
             listView.setOnScrollListener(null);
             listView = null;
         }
@@ -252,6 +254,13 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
         if (bindPosterData != null) {
             bindPosterData.setAutoRolling(false);
         }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        addRefreshMenu(menu);
+        addHotGameMenu(menu);
     }
 
     @Override
@@ -379,11 +388,18 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
     }
 
     @Override
-    public void onRefresh() {
+    public void onPullRefresh() {
         // Keeps HotDataTask.onPreExecute from swapping the list for the loading view;
         // onPostExecute resets it.
         isRefreshing = true;
         reloadHotData();
+    }
+
+    /**
+     * The filter view is off, so the list never calls this.
+     */
+    @Override
+    public void onScrollStateUpdate(boolean isHiddenState) {
     }
 
     @Override
@@ -554,7 +570,7 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
         if (adapter == null) {
             adapter = new RecommendAdapter(getActivity(), pageState);
             adapter.setRecommendMode(true);
-            adapter.setData(hotData);
+            adapter.setHotData(hotData);
             adapter.setPosterView(bindPosterData);
             // 播放记录的显示
             playRecordView = new RecommendPlayRecordView(getActivity());

@@ -60,6 +60,7 @@ public class RankingTest {
     @Test
     public void tabsAndListsFollowClicksAndSwipes() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Ui.tab(activity, "排行");
         ViewGroup tabs = awaitTabs(activity);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.channel_ranking_viewpager);
         assertEquals(3, tabs.getChildCount());
@@ -82,6 +83,7 @@ public class RankingTest {
     @Test
     public void itemOpensDetailWithIdTypeAndTitle() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Ui.tab(activity, "排行");
         awaitTabs(activity);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.channel_ranking_viewpager);
         pager.setCurrentItem(1, false);

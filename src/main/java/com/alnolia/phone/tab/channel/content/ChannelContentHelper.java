@@ -27,7 +27,7 @@ public class ChannelContentHelper {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 TextView view = (TextView) super.getView(position, convertView, parent);
-                view.setSelected(getItem(position).name.equals(title));
+                view.setSelected(getItem(position).title.equals(title));
                 return view;
             }
         };

@@ -365,12 +365,12 @@ public class RankingFragment extends KankanToolbarBaseMenuFragment implements Ad
             long id){
 		contentHelper.dismiss();
 		ChannelItem channelItem = (ChannelItem) parent.getItemAtPosition(position);
-		Bundle bundle = channelItem.getBundle();
+		Bundle bundle = channelItem.arguments;
 		Intent intent = new Intent(getActivity(), KankanToolbarFragmentActivity.class);
 		switch (channelItem.type) {
 		case 0:
 		case 1:
-			if (channelItem.channelType!=null && channelItem.channelType.equals("vip")) {
+			if (channelItem.channel_type!=null && channelItem.channel_type.equals("vip")) {
 				PreferenceManager.instance().saveMarkChannelVipShow(true);
 			}
 			intent.putExtras(bundle);

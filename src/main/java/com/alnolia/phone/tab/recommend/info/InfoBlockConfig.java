@@ -1,0 +1,6 @@
+package com.alnolia.phone.tab.recommend.info;
+
+public class InfoBlockConfig {
+    public String block_id;
+    public String block_title;
+}
