@@ -11,8 +11,6 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.alnolia.phone.data.DataProxy;
@@ -47,13 +45,7 @@ public class AppStartTest {
         final List<String> rows = new ArrayList<String>();
         Ui.await(() -> {
             rows.clear();
-            if (!(list.getAdapter() instanceof HeaderViewListAdapter)) {
-                return false;
-            }
-            ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-            for (int i = 0; i < adapter.getCount(); i++) {
-                Ui.allTexts(adapter.getView(i, null, list), rows);
-            }
+            rows.addAll(Ui.rowTexts(list));
             return rows.toString().contains("推广") && rows.toString().contains("·高分");
         });
         ViewPager poster = findPager(list);

@@ -7,8 +7,12 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -60,6 +64,18 @@ public final class Ui {
             }
         }
         fail("no tab " + title);
+    }
+
+    /** The texts of the rows of the list's own adapter, its headers and footers left out. */
+    public static List<String> rowTexts(ListView list) {
+        List<String> texts = new ArrayList<String>();
+        if (list.getAdapter() instanceof HeaderViewListAdapter) {
+            ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+            for (int i = 0; i < rows.getCount(); i++) {
+                allTexts(rows.getView(i, null, list), texts);
+            }
+        }
+        return texts;
     }
 
     /** The texts of every text view under the view, on screen or not, in layout order. */

@@ -2,20 +2,16 @@ package com.alnolia.phone.tab.recommend.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.alnolia.phone.widget.xlistview.XListView;
 import com.xiangchao.kankan.R;
 
 /**
- * The list of the home and channel pages: an XListView whose header views can keep drags for
- * themselves, with an optional filter row at its top.
+ * The list of the home and channel pages: an XListView with an optional filter row at its top.
  */
 public class XRecommendListView extends XListView {
 
-    private boolean headerViewsScrollable = true;
-    private boolean dragOnHeader;
     private TextView filterView;
 
     public XRecommendListView(Context context, AttributeSet attrs) {
@@ -23,21 +19,10 @@ public class XRecommendListView extends XListView {
     }
 
     /**
-     * With false, a drag that starts on a header view (the poster) is left to it and does not
-     * scroll the list.
+     * Whether the header views follow a pull; this list draws no pull motion, so they stay put
+     * either way.
      */
     public void setHeaderViewsScrollable(boolean scrollable) {
-        headerViewsScrollable = scrollable;
-    }
-
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            int position = pointToPosition((int) ev.getX(), (int) ev.getY());
-            dragOnHeader = !headerViewsScrollable && position != INVALID_POSITION
-                    && position < getHeaderViewsCount();
-        }
-        return !dragOnHeader && super.onInterceptTouchEvent(ev);
     }
 
     /**
@@ -47,6 +32,7 @@ public class XRecommendListView extends XListView {
         if (filterView == null) {
             filterView = (TextView) inflate(getContext(), R.layout.recommend_section_title, null);
             filterView.setText(R.string.recommend_filter);
+            filterView.setTextColor(getResources().getColor(R.color.filter_text_color_normal));
             addHeaderView(filterView);
         }
         filterView.setOnClickListener(listener);
