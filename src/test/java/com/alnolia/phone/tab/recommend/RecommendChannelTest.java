@@ -19,6 +19,7 @@ import com.alnolia.phone.Ui;
 import com.alnolia.phone.tab.channel.filter.ChannelFilterFragment;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.xiangchao.kankan.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
