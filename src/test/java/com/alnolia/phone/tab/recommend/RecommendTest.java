@@ -98,13 +98,14 @@ public class RecommendTest {
 
     @Test
     public void homeShowsBlocksTemplatesAndAdThenPullAndRefreshReload() throws Exception {
+        int asked = trialRequests();
         MainActivity activity = launch();
         List<String> rows = awaitRows(activity, "推广：会员首月特惠");
         rows = awaitRows(activity, "动漫·高分");
         assertTrue(rows.indexOf("电影") < rows.indexOf("推广：会员首月特惠"));
         assertTrue(rows.indexOf("推广：会员首月特惠") < rows.indexOf("电视剧"));
         assertTrue(rows.indexOf("动漫") < rows.indexOf("电影·高分"));
-        Ui.await(() -> trialRequests() > 0);
+        Ui.await(() -> trialRequests() > asked);
         Ui.idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
