@@ -11,4 +11,6 @@ public class Movie implements Serializable {
     public double price;
     /** The pay service's product that sells the movie. */
     public int productId;
+    /** The channel it belongs to. */
+    public String type;
 }
