@@ -92,6 +92,7 @@ public class MyDetailTest {
     /** The first ranked movie's detail screen, then its 观看方式. */
     private static Activity moviePage() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Ui.tab(main, "排行");
         ViewPager pager = (ViewPager) main.findViewById(R.id.channel_ranking_viewpager);
         Ui.await(() -> pager.getChildCount() > 0);
         ListView list = (ListView) pager.getChildAt(0).findViewById(R.id.lv_ranking);
