@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alnolia.phone.KankanToolbarFragmentActivity;
@@ -62,11 +63,19 @@ public class SignInTest {
         assertNull(UserManager.getInstance().getUser());
     }
 
+    /** A new launcher's home page shows its blocks and the list ad of a user who isn't VIP. */
+    private static void homePageShowsItsAd() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.lvVideoList);
+        Ui.await(() -> Ui.rowTexts(list).contains("推广：会员首月特惠") && Ui.rowTexts(list).contains("动漫"));
+    }
+
     @Test
-    public void accountPageAndDeviceMenuRunSignedInAndOut() throws Exception {
+    public void homeAccountPageAndDeviceMenuRunSignedInAndOut() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         signIn(openUserDialog(activity), "viewer", "viewer456");
         Ui.await(() -> UserManager.getInstance().getUser() != null);
+        homePageShowsItsAd();
         openUserDialog(activity).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Ui.idle();
         Intent accountPage = shadowOf(activity).getNextStartedActivity();
@@ -79,6 +88,7 @@ public class SignInTest {
 
         UserManager.getInstance().logout();
         assertEquals("登录", shadowOf(openUserDialog(activity)).getTitle().toString());
+        homePageShowsItsAd();
         page = Robolectric.buildActivity(KankanToolbarFragmentActivity.class, accountPage)
                 .setup().get();
         Ui.idle();
