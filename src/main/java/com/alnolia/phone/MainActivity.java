@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.alnolia.phone.local.LocalFragment;
 import com.alnolia.phone.setting.AboutActivity;
 import com.alnolia.phone.setting.ContactFragment;
 import com.alnolia.phone.setting.FeedbackFragment;
@@ -67,6 +68,7 @@ public class MainActivity extends KankanToolbarActivity {
         ((ViewGroup) findViewById(R.id.content_frame).getParent()).addView(tabBar, 1);
         tabLayout = (RadioGroup) tabBar.findViewById(R.id.main_tab_layout);
         addTab("排行", new RankingRecommendFragment());
+        addTab("本地", new LocalFragment());
         selectTab(0);
     }
 

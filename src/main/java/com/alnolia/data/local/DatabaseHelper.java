@@ -37,6 +37,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE play_record (_id INTEGER PRIMARY KEY AUTOINCREMENT, path TEXT UNIQUE,"
                 + " movie_id INTEGER, title TEXT, poster TEXT, online INTEGER, time INTEGER)");
+        db.execSQL("CREATE TABLE local_video (path TEXT UNIQUE, name TEXT, size INTEGER, status INTEGER)");
+        db.execSQL("CREATE TABLE kuaichuan_video (path TEXT UNIQUE, name TEXT, display_size REAL,"
+                + " real_size INTEGER, status INTEGER, is_sending INTEGER)");
     }
 
     @Override

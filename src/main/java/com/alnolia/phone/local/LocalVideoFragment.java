@@ -690,7 +690,7 @@ public class LocalVideoFragment extends KankanToolbarBaseMenuFragment implements
         if (lastScanTimeValue != -1) {
             long currentTime = System.currentTimeMillis();
             if (isOverOneDay(lastScanTimeValue, currentTime)) {
-                lastScanTime = formatTime(currentTime, "MM/dd");
+                lastScanTime = formatTime(lastScanTimeValue, "MM/dd");
             }
         }
         return lastScanTime;

@@ -12,6 +12,10 @@ public class PreferenceManager {
 
     private static final String KEY_CLICKED_HOT_GAME_MENU = "clicked_hot_game_menu";
     private static final String KEY_MARK_CHANNEL_VIP_SHOW = "mark_channel_vip_show";
+    private static final String KEY_LOCAL_VIDEO_SCANNED = "local_video_scanned";
+    private static final String KEY_LAST_LOCAL_VIDEO_SCAN_TIME = "last_local_video_scan_time";
+    private static final String KEY_LAST_LOCAL_VIDEO_SCAN_TIME_VALUE = "last_local_video_scan_time_value";
+    private static final String KEY_PRIVACY_PASSWORD = "privacy_password";
 
     private static final PreferenceManager instance = new PreferenceManager();
 
@@ -32,5 +36,49 @@ public class PreferenceManager {
      */
     public void saveMarkChannelVipShow(boolean shown) {
         preferences().edit().putBoolean(KEY_MARK_CHANNEL_VIP_SHOW, shown).apply();
+    }
+
+    /**
+     * Whether the local videos have been scanned once.
+     */
+    public boolean retriveTipLocalVideoScanPreference() {
+        return preferences().getBoolean(KEY_LOCAL_VIDEO_SCANNED, false);
+    }
+
+    public void saveTipLocalVideoScanPreference(boolean scanned) {
+        preferences().edit().putBoolean(KEY_LOCAL_VIDEO_SCANNED, scanned).apply();
+    }
+
+    /**
+     * The last scan's time as shown (HH:mm); empty when none.
+     */
+    public String retriveLastLocalVideoScanTime() {
+        return preferences().getString(KEY_LAST_LOCAL_VIDEO_SCAN_TIME, "");
+    }
+
+    public void saveLastLocalVideoScanTime(String time) {
+        preferences().edit().putString(KEY_LAST_LOCAL_VIDEO_SCAN_TIME, time).apply();
+    }
+
+    /**
+     * The last scan's time in milliseconds; -1 when none.
+     */
+    public long retriveLastLocalVideoScanTimeValue() {
+        return preferences().getLong(KEY_LAST_LOCAL_VIDEO_SCAN_TIME_VALUE, -1);
+    }
+
+    public void saveLastLocalVideoScanTimeValue(long time) {
+        preferences().edit().putLong(KEY_LAST_LOCAL_VIDEO_SCAN_TIME_VALUE, time).apply();
+    }
+
+    /**
+     * The privacy folder's PIN; null until it is set.
+     */
+    public String retrivePrivacyPassword() {
+        return preferences().getString(KEY_PRIVACY_PASSWORD, null);
+    }
+
+    public void savePrivacyPassword(String password) {
+        preferences().edit().putString(KEY_PRIVACY_PASSWORD, password).apply();
     }
 }

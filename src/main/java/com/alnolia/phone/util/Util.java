@@ -45,4 +45,12 @@ public final class Util {
         }
         return String.format(Locale.US, "%." + decimals + "f", value) + SIZE_UNITS[unit];
     }
+
+    /**
+     * Whether this device plays local videos: they play in the system's player through an
+     * ACTION_VIEW intent, which every device has.
+     */
+    public static boolean updateKankanPlayerSupportedDevice() {
+        return true;
+    }
 }

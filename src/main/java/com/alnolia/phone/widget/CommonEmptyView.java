@@ -27,10 +27,13 @@ public class CommonEmptyView extends LinearLayout {
         topText = (TextView) findViewById(R.id.empty_top_text);
         bottomText = (TextView) findViewById(R.id.empty_bottom_text);
         refreshButton = findViewById(R.id.empty_refresh);
+        // The refresh button shows only on a page that handles it.
+        hideRefreshButton();
     }
 
     public void setRefreshBtnOnClickListener(OnClickListener listener) {
         refreshButton.setOnClickListener(listener);
+        showRefreshButton();
     }
 
     /**
@@ -59,6 +62,20 @@ public class CommonEmptyView extends LinearLayout {
 
     public void hideLoading() {
         loading.setVisibility(GONE);
+    }
+
+    /**
+     * The notice alone, without the refresh button.
+     */
+    public void showEmpty() {
+        hideAll();
+        showTextNotice();
+    }
+
+    public void hideEmpty() {
+        topText.setVisibility(GONE);
+        bottomText.setVisibility(GONE);
+        hideRefreshButton();
     }
 
     public void showTextNotice() {

@@ -836,7 +836,7 @@ public class WifiDirectListFragment extends KankanToolbarBaseMenuFragment implem
                             File path = Environment.getExternalStorageDirectory();
                             StatFs statFs = new StatFs(path.getPath());
                             long blockSize = statFs.getBlockSize();
-                            long blockCount = statFs.getBlockCount();
+                            long blockCount = statFs.getAvailableBlocks();
                             XLLog.e("wifidirect", "文件大小=" + fileBoxVideo.realSize + ",可用大小=" + blockCount * blockSize);
                             if (fileBoxVideo.realSize > blockCount * blockSize) {
                                 handler.obtainMessage(MSG_NO_SPACE).sendToTarget();
