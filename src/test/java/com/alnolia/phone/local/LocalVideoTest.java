@@ -157,6 +157,11 @@ public class LocalVideoTest {
         ListView list = (ListView) activity.findViewById(R.id.local_list_view);
 
         shadowOf(activity).clickMenuItem(4);
+        activity.onBackPressed();
+        assertEquals(View.GONE, activity.findViewById(R.id.download_control_layout).getVisibility());
+        assertFalse(activity.isFinishing());
+        shadowOf(activity).clickMenuItem(4);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.download_control_layout).getVisibility());
         assertEquals("删除(0)", text(activity, R.id.delete_tv));
         list.performItemClick(null, 0, 0);
         activity.findViewById(R.id.del_ll).performClick();
@@ -176,6 +181,8 @@ public class LocalVideoTest {
         assertFalse(new File(root, "b.mp4").exists());
         assertFalse(new File(root, "c.mp4").exists());
         assertEquals(0, new com.alnolia.data.local.LocalVideoDao().find().size());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
