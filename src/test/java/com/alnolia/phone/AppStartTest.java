@@ -5,18 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.xiangchao.kankan.R;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +38,10 @@ public class AppStartTest {
 
     @Test
     public void startShowsTheFirstScreen() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File movies = new File(Environment.getExternalStorageDirectory(), "Movies");
+        FileUtils.writeByteArrayToFile(new File(movies, "sample.mp4"), new byte[40960]);
+        FileUtils.writeByteArrayToFile(new File(movies, "sample2.mkv"), new byte[20480]);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ViewGroup tabs = (ViewGroup) activity.findViewById(R.id.ranking_tab_layout);
         Ui.await(() -> tabs.getChildCount() > 0);

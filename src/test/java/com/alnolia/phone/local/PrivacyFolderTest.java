@@ -40,7 +40,10 @@ public class PrivacyFolderTest {
     }
 
     private static void enter(Activity activity, String pin) {
-        ((EditText) activity.findViewById(R.id.privacy_psw_view_et)).setText(pin);
+        for (char digit : pin.toCharArray()) {
+            ((EditText) activity.findViewById(R.id.privacy_psw_view_et)).append(String.valueOf(digit));
+        }
+        assertEquals(pin.substring(3), text(activity, R.id.privacy_psw_ed_3));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 

@@ -129,9 +129,10 @@ public class KuaiChuanGridAdapter extends BaseAdapter {
                 : View.inflate(context, R.layout.kuaichuan_grid_item, null);
         KuaiChuanVideo video = videos.get(position);
         Integer percent = progress.get(video.path);
-        boolean moving = video.status != 3 && video.status != 4 && fromRole != null;
+        boolean done = video.status == 3 || percent != null && percent == 100;
+        boolean moving = !done && video.status != 4 && fromRole != null;
         String state;
-        if (video.status == 3) {
+        if (done) {
             state = Util.convertFileSize((long) video.displaySize, 2);
         } else if (moving) {
             state = context.getString(video.isSending == 1 ? R.string.kuaichuan_sending : R.string.kuaichuan_receiving,
