@@ -12,6 +12,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.alnolia.phone.data.ChannelType;
+import com.alnolia.phone.local.LocalFragment;
 import com.alnolia.phone.setting.AboutActivity;
 import com.alnolia.phone.setting.ContactFragment;
 import com.alnolia.phone.setting.FeedbackFragment;
@@ -79,6 +80,7 @@ public class MainActivity extends KankanToolbarActivity {
             addTab(ChannelType.getName(type), channelPage);
         }
         addTab("排行", new RankingRecommendFragment());
+        addTab("本地", new LocalFragment());
         selectTab(0);
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
@@ -16,12 +17,15 @@ import android.widget.ListView;
 import com.alnolia.phone.data.DataProxy;
 import com.xiangchao.kankan.R;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +44,10 @@ public class AppStartTest {
     @Test
     public void startShowsTheHomePage() throws Exception {
         DataProxy.getInstance().setInfoHotData(null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File movies = new File(Environment.getExternalStorageDirectory(), "Movies");
+        FileUtils.writeByteArrayToFile(new File(movies, "sample.mp4"), new byte[40960]);
+        FileUtils.writeByteArrayToFile(new File(movies, "sample2.mkv"), new byte[20480]);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView list = (ListView) activity.findViewById(R.id.lvVideoList);
         final List<String> rows = new ArrayList<String>();

@@ -39,6 +39,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + " movie_id INTEGER, title TEXT, poster TEXT, online INTEGER, time INTEGER)");
         db.execSQL("CREATE TABLE video_collection (_id INTEGER PRIMARY KEY AUTOINCREMENT, movie_id INTEGER, title TEXT, online INTEGER)");
         db.execSQL("CREATE TABLE video_follow (_id INTEGER PRIMARY KEY AUTOINCREMENT, movie_id INTEGER, title TEXT, online INTEGER)");
+        db.execSQL("CREATE TABLE local_video (path TEXT UNIQUE, name TEXT, size INTEGER, status INTEGER)");
+        db.execSQL("CREATE TABLE kuaichuan_video (path TEXT UNIQUE, name TEXT, display_size REAL,"
+                + " real_size INTEGER, status INTEGER, is_sending INTEGER)");
     }
 
     @Override
