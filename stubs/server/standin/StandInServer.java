@@ -3,8 +3,9 @@
  * feedback.example, portal.example): HTTP on 127.0.0.1:80 and HTTPS on 127.0.0.1:443, reached
  * through the hosts file and trust store that surefire's argLine sets. It answers from
  * stubs/data/catalogue.json (the content answers are in Content, the home and channel pages' and the
- * ad and trial-account stand-ins in Home, billing and VIP in Pay), records what the app posts and
- * remembers the tokens it hands out at sign-in.
+ * ad and trial-account stand-ins in Home, billing and VIP in Pay, random videos, their media and the
+ * remote-download stand-in in Local), records what the app posts and remembers the tokens it hands
+ * out at sign-in. Each request runs on a thread of its own, as media take seconds to send.
  */
 package standin;
 
@@ -33,6 +34,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -69,9 +71,11 @@ public final class StandInServer {
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", StandInServer::handle);
+        https.setExecutor(Executors.newCachedThreadPool());
         https.start();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         http.createContext("/", StandInServer::handle);
+        http.setExecutor(Executors.newCachedThreadPool());
         http.start();
     }
 
@@ -91,6 +95,10 @@ public final class StandInServer {
         params.putAll(form(body));
         if ("POST".equals(exchange.getRequestMethod())) {
             posts.add(path + " " + body);
+        }
+        if (path.startsWith("/media/")) {
+            Local.media(exchange, path);
+            return;
         }
         Object answer;
         try {
@@ -162,6 +170,18 @@ public final class StandInServer {
                 return Home.ad(params.get("position"));
             case "/user/trial":
                 return Home.trial(params.get("deviceid"));
+            case "/content/random":
+                return Local.random(params.get("count"), params.get("exclude"));
+            case "/remote/devices":
+                return Local.remoteDevices();
+            case "/remote/tasks":
+                return Local.remoteTasks(params.get("pid"), params.get("filter"));
+            case "/remote/space":
+                return Local.remoteSpace(params.get("pid"), params.get("path"));
+            case "/remote/pause":
+            case "/remote/start":
+            case "/remote/delete":
+                return Local.remoteOperation(path.substring("/remote/".length()), params.get("pid"), params.get("ids"));
             default:
                 if (path.startsWith("/content/list/")) {
                     return Home.list(path);

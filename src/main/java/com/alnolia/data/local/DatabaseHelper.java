@@ -42,6 +42,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE local_video (path TEXT UNIQUE, name TEXT, size INTEGER, status INTEGER)");
         db.execSQL("CREATE TABLE kuaichuan_video (path TEXT UNIQUE, name TEXT, display_size REAL,"
                 + " real_size INTEGER, status INTEGER, is_sending INTEGER)");
+        db.execSQL("CREATE TABLE random_video (_id INTEGER PRIMARY KEY AUTOINCREMENT, play_url TEXT UNIQUE, title TEXT, poster TEXT)");
     }
 
     @Override

@@ -4,6 +4,10 @@ import android.content.Context;
 
 import com.alnolia.phone.account.UserTokenProvider;
 import com.alnolia.phone.app.PhoneKankanApplication;
+import com.alnolia.phone.data.remote.RemainSpaceResponse;
+import com.alnolia.phone.data.remote.RemoteTaskOperationResponse;
+import com.alnolia.phone.data.remote.Task;
+import com.alnolia.phone.data.remote.TasksListResponse;
 import com.alnolia.phone.tab.recommend.info.InfoHotData;
 import com.alnolia.phone.user.User;
 import com.alnolia.phone.util.Util;
@@ -12,15 +16,19 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Collections;
+import java.util.List;
 
 /**
- * The content API's movie lists and hot data, the trial-account service, and a user's VIP info,
- * tickets and exchanges.
+ * The content API's movie lists and hot data, the trial-account service, a user's VIP info,
+ * tickets and exchanges, and the remote-download service's tasks.
  */
 public class DataProxy {
 
     public static final String API = "https://video-api.example/content/";
     private static final String USER_API = "https://video-api.example/";
+    /** The remote-download service. */
+    public static final String REMOTE_API = USER_API + "remote/";
     private static final String TRIAL_URL = "https://api.videoapp.example/user/trial";
     /** The rtn of an answer that this version of the app is no longer served. */
     private static final int RTN_INVALID_API_VERSION = 4;
@@ -136,6 +144,44 @@ public class DataProxy {
                 + "&productid=" + encode(productId) + "&from=" + encode(from) + "&play=" + play + "&"
                 + userParams(user), new TypeToken<Response<UserPayExchange>>() {
         }.getType());
+    }
+
+    /**
+     * The device's tasks that the filter keeps (4: the unfinished ones); null when the request
+     * fails. This and the calls below return the whole answer, whatever its rtn.
+     */
+    public TasksListResponse getFilteredDeviceTasksList(String pid, int filter) {
+        return (TasksListResponse) URLLoader.getInstance().loadResponse(REMOTE_API + "tasks?pid=" + encode(pid)
+                + "&filter=" + filter, null, TasksListResponse.class);
+    }
+
+    /**
+     * The free space of the device's folder.
+     */
+    public RemainSpaceResponse queryDevicesSpace(String pid, String path) {
+        return (RemainSpaceResponse) URLLoader.getInstance().loadResponse(REMOTE_API + "space?pid=" + encode(pid)
+                + "&path=" + encode(path), null, RemainSpaceResponse.class);
+    }
+
+    public RemoteTaskOperationResponse pauseRemoteDownLoadTask(String pid, Task task) {
+        return remoteTaskOperation("pause", pid, Collections.singletonList(task));
+    }
+
+    public RemoteTaskOperationResponse startRemoteDownLoadTask(String pid, Task task) {
+        return remoteTaskOperation("start", pid, Collections.singletonList(task));
+    }
+
+    public RemoteTaskOperationResponse deleteRemoteDownLoadTask(String pid, List<Task> tasks) {
+        return remoteTaskOperation("delete", pid, tasks);
+    }
+
+    private RemoteTaskOperationResponse remoteTaskOperation(String operation, String pid, List<Task> tasks) {
+        StringBuilder ids = new StringBuilder();
+        for (Task task : tasks) {
+            ids.append(ids.length() > 0 ? "," : "").append(task.id);
+        }
+        return (RemoteTaskOperationResponse) URLLoader.getInstance().loadResponse(REMOTE_API + operation,
+                "pid=" + encode(pid) + "&ids=" + ids, RemoteTaskOperationResponse.class);
     }
 
     /**

@@ -17,6 +17,7 @@ import com.alnolia.data.local.LocalPlayRecordDao;
 import com.alnolia.phone.KankanToolbarFragment;
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.UMengEventUtil;
+import com.alnolia.phone.local.random.LocalRandomVideoFragment;
 import com.xiangchao.kankan.R;
 
 import java.io.File;
@@ -74,6 +75,8 @@ public class LocalFragment extends KankanToolbarFragment implements MainActivity
         super.onActivityCreated(savedInstanceState);
         tabLayout = (RadioGroup) getView().findViewById(R.id.local_tab_layout);
         addPage("本地视频", new LocalVideoFragment());
+        addPage("随机视频", new LocalRandomVideoFragment());
+        addPage("远程设备", new RemoteDeviceFragment());
         selectPage(0);
     }
 
@@ -138,7 +141,9 @@ public class LocalFragment extends KankanToolbarFragment implements MainActivity
     }
 
     private static boolean isEditing(Fragment page) {
-        return page instanceof LocalVideoFragment && ((LocalVideoFragment) page).isEditMode();
+        return page instanceof LocalVideoFragment && ((LocalVideoFragment) page).isEditMode()
+                || page instanceof RemoteDeviceFragment && ((RemoteDeviceFragment) page).isInEditMode()
+                || page instanceof LocalRandomVideoFragment && ((LocalRandomVideoFragment) page).isInSelectMode();
     }
 
     /**

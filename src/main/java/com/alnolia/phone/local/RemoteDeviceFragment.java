@@ -544,7 +544,7 @@ public class RemoteDeviceFragment extends KankanToolbarBaseMenuFragment
 	public void onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 		MenuItem editItem = menu
-				.findItem(4);
+				.findItem(4) != null ? menu.findItem(4) : addCancelDeleteMenu(menu);
 		// The edit item, id 4, is hidden while the list is empty, and its title follows editMode.
 		if (editItem != null && adapter != null) {
 			boolean hasContent = (adapter != null && adapter.getCount() > 0);

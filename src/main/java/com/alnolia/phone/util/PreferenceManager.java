@@ -16,6 +16,7 @@ public class PreferenceManager {
     private static final String KEY_LAST_LOCAL_VIDEO_SCAN_TIME = "last_local_video_scan_time";
     private static final String KEY_LAST_LOCAL_VIDEO_SCAN_TIME_VALUE = "last_local_video_scan_time_value";
     private static final String KEY_PRIVACY_PASSWORD = "privacy_password";
+    private static final String KEY_LOCAL_RANDOM_VIDEO_SWITCH = "local_random_video_switch";
 
     private static final PreferenceManager instance = new PreferenceManager();
 
@@ -87,5 +88,27 @@ public class PreferenceManager {
 
     public void savePrivacyPassword(String password) {
         preferences().edit().putString(KEY_PRIVACY_PASSWORD, password).apply();
+    }
+
+    /**
+     * Whether the random video page is switched on.
+     */
+    public boolean retriveLocalRandomVideoSwitch() {
+        return preferences().getBoolean(KEY_LOCAL_RANDOM_VIDEO_SWITCH, false);
+    }
+
+    public void saveLocalRandomVideoSwitch(boolean on) {
+        preferences().edit().putBoolean(KEY_LOCAL_RANDOM_VIDEO_SWITCH, on).apply();
+    }
+
+    /**
+     * The number saved under the key; 0 when none is.
+     */
+    public int retriveIntPreference(String key) {
+        return preferences().getInt(key, 0);
+    }
+
+    public void save(String key, int value) {
+        preferences().edit().putInt(key, value).apply();
     }
 }

@@ -83,6 +83,21 @@ public class CommonEmptyView extends LinearLayout {
         showTextNotice();
     }
 
+    /**
+     * The notice without the spinner; the refresh button stays as it is.
+     */
+    public void showEmptyState() {
+        hideLoading();
+        showTextNotice();
+    }
+
+    /**
+     * The refresh button, for a notice of a failure.
+     */
+    public void showErrorState() {
+        showRefreshButton();
+    }
+
     public void hideEmpty() {
         topText.setVisibility(GONE);
         bottomText.setVisibility(GONE);

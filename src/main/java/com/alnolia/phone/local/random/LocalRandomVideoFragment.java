@@ -203,7 +203,7 @@ public class LocalRandomVideoFragment extends KankanToolbarBaseMenuFragment
         super.onPrepareOptionsMenu(menu);
         // Item 4 is the edit toggle. It is hidden when the adapter is empty, and its title follows
         // the current mode.
-        MenuItem editItem = menu.findItem(4);
+        MenuItem editItem = menu.findItem(4) != null ? menu.findItem(4) : addCancelDeleteMenu(menu);
         if (editItem != null && adapter != null) {
             boolean enabled = adapter != null && adapter.getCount() > 0;
             editItem.setVisible(enabled);

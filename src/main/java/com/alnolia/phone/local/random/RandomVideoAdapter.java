@@ -71,7 +71,7 @@ public class RandomVideoAdapter extends ListBaseAdapter {
     public RandomVideoAdapter(Context context) {
         this.context = context;
         this.imageSizer = new GridSizeCalculator(this.context);
-        this.itemSize = imageSizer.calculateSize(R.dimen.tab_hot_listview_child_grid_2_width,
+        this.itemSize = imageSizer.calculateGridSize(R.dimen.tab_hot_listview_child_grid_2_width,
                 R.dimen.tab_hot_listview_child_grid_2_height, 2);
         this.imageOptions = ImageLoaderHolder.newOptionsBuilder()
                 .showImageOnLoading(R.drawable.thumbnail_video_bg)

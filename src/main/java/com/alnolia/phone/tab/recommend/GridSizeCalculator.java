@@ -2,6 +2,8 @@ package com.alnolia.phone.tab.recommend;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.view.View;
+import android.view.ViewGroup;
 
 /**
  * Sizes grid cells to share the screen's width while keeping their designed proportions.
@@ -23,5 +25,15 @@ public class GridSizeCalculator {
         int width = res.getDisplayMetrics().widthPixels / columns;
         int height = Math.round(width * res.getDimension(heightDimen) / res.getDimension(widthDimen));
         return new int[]{width, height};
+    }
+
+    /**
+     * Gives the view the cell's designed size.
+     */
+    public void applySize(View view, int widthDimen, int heightDimen) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        params.width = context.getResources().getDimensionPixelSize(widthDimen);
+        params.height = context.getResources().getDimensionPixelSize(heightDimen);
+        view.setLayoutParams(params);
     }
 }
