@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.StandInRunner;
+import standin.StandInServer;
 
 /** J12, the random videos of the 本地 tab. */
 @RunWith(StandInRunner.class)
@@ -66,16 +68,19 @@ public class RandomVideoTest {
         return activity.findViewById(R.id.local_random_video_control_layout).findViewById(id);
     }
 
-    /** Each cell's title, state and size. */
-    private static List<String> cells(MainActivity activity) {
-        List<String> cells = new ArrayList<String>();
-        GridView grid = grid(activity);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+    /** Each row's texts, such as a cell's title, state and size. */
+    static List<String> rows(AbsListView list) {
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
             List<String> texts = new ArrayList<String>();
-            Ui.allTexts(grid.getAdapter().getView(i, null, grid), texts);
-            cells.add(String.join(" ", texts));
+            Ui.allTexts(list.getAdapter().getView(i, null, list), texts);
+            rows.add(String.join(" ", texts));
         }
-        return cells;
+        return rows;
+    }
+
+    private static List<String> cells(MainActivity activity) {
+        return rows(grid(activity));
     }
 
     private static List<String> urls(MainActivity activity) {
@@ -147,5 +152,29 @@ public class RandomVideoTest {
         assertEquals(0, grid(activity).getAdapter().getCount());
         Thread.sleep(300);
         assertEquals(0, new File(root, "random").list().length);
+    }
+
+    @Test
+    public void noPickLeavesTheSwitchOnAndAFailedDownloadShowsAsFailed() throws Exception {
+        File root = LocalVideoTest.storage();
+        ActivityController<MainActivity> controller = openLocalPage("随机视频");
+        MainActivity activity = controller.get();
+        StandInServer.stop();
+        try {
+            button(activity).performClick();
+            Ui.await(() -> button(activity).getVisibility() == View.VISIBLE);
+        } finally {
+            StandInServer.start();
+        }
+        assertEquals("已开启", button(activity).getText().toString());
+        assertFalse(button(activity).isEnabled());
+        assertEquals(View.GONE, grid(activity).getVisibility());
+
+        assertTrue(new File(root, "random").createNewFile());
+        controller.pause().resume();
+        Ui.await(() -> grid(activity).getVisibility() == View.VISIBLE);
+        poll(activity, cells -> cells.size() == 6 && cells.stream().allMatch(c -> c.contains(" 下载失败 0.00B/0.00B")));
+        button(activity).performClick();
+        Ui.await(() -> grid(activity).getVisibility() == View.GONE);
     }
 }
