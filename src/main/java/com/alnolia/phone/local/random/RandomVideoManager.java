@@ -67,8 +67,10 @@ public class RandomVideoManager {
                 }
                 if (!clear && kept < COUNT) {
                     List<RandomVideo> picks = loadRandomVideos(COUNT - kept, known);
-                    for (int i = 0; picks != null && i < picks.size(); i++) {
-                        dao.insert(picks.get(i));
+                    if (picks != null) {
+                        for (RandomVideo pick : picks) {
+                            dao.insert(pick);
+                        }
                     }
                 }
                 List<RandomVideo> videos = dao.find();
