@@ -3,12 +3,10 @@ package com.alnolia.phone;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.alnolia.phone.data.ChannelType;
@@ -22,10 +20,8 @@ import com.alnolia.phone.tab.channel.ranking.RankingRecommendFragment;
 import com.alnolia.phone.tab.my.MyDetailFragment;
 import com.alnolia.phone.tab.recommend.RecommendChannelFragment;
 import com.alnolia.phone.tab.recommend.RecommendFragment;
+import com.alnolia.phone.widget.TabPages;
 import com.xiangchao.kankan.R;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The launcher screen: a tab bar over the pages, and a menu that leads to the app's other screens.
@@ -61,9 +57,7 @@ public class MainActivity extends KankanToolbarActivity {
     }
 
     private final MainPageState pageState = new MainPageState();
-    private final List<Fragment> pages = new ArrayList<Fragment>();
-    private RadioGroup tabLayout;
-    private int currentTab = -1;
+    private TabPages tabs;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,68 +66,38 @@ public class MainActivity extends KankanToolbarActivity {
         setCentralTitle(getString(R.string.app_name));
         View tabBar = View.inflate(this, R.layout.main_tab_bar, null);
         ((ViewGroup) findViewById(R.id.content_frame).getParent()).addView(tabBar, 1);
-        tabLayout = (RadioGroup) tabBar.findViewById(R.id.main_tab_layout);
-        addTab("首页", new RecommendFragment());
+        tabs = new TabPages(getSupportFragmentManager(), (RadioGroup) tabBar.findViewById(R.id.main_tab_layout),
+                R.id.content_frame, new TabPages.Listener() {
+                    @Override
+                    public void onPageSwitched(Fragment previous, Fragment page, boolean shownBefore) {
+                        if (previous != null) {
+                            onPageVisibilityChanged(previous, false);
+                        }
+                        if (shownBefore) {
+                            onPageVisibilityChanged(page, true);
+                        }
+                    }
+
+                    @Override
+                    public void onPageReselected(Fragment page) {
+                        if (page instanceof MainTabListener) {
+                            ((MainTabListener) page).onTabReselected();
+                        }
+                    }
+                });
+        tabs.addPage("首页", new RecommendFragment());
         for (String type : ChannelType.TYPES) {
             RecommendChannelFragment channelPage = new RecommendChannelFragment();
             channelPage.setChannelItem(new ChannelItem(ChannelItem.TYPE_CHANNEL, type, ChannelType.getName(type)));
-            addTab(ChannelType.getName(type), channelPage);
+            tabs.addPage(ChannelType.getName(type), channelPage);
         }
-        addTab("排行", new RankingRecommendFragment());
-        addTab("本地", new LocalFragment());
-        selectTab(0);
+        tabs.addPage("排行", new RankingRecommendFragment());
+        tabs.addPage("本地", new LocalFragment());
+        tabs.select(0);
     }
 
     public MainPageState getPageState() {
         return pageState;
-    }
-
-    private void addTab(String title, Fragment page) {
-        final int index = pages.size();
-        pages.add(page);
-        View.inflate(this, R.layout.fragment_tab_hot_radiobutton, tabLayout);
-        RadioButton tab = (RadioButton) tabLayout.getChildAt(index);
-        tab.setId(index);
-        tab.setText(title);
-        tab.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                selectTab(index);
-            }
-        });
-    }
-
-    /**
-     * Shows the page of the tab; a second tap on the shown tab tells the page so.
-     */
-    private void selectTab(int index) {
-        Fragment page = pages.get(index);
-        if (index == currentTab) {
-            if (page instanceof MainTabListener) {
-                ((MainTabListener) page).onTabReselected();
-            }
-            return;
-        }
-        Fragment previous = currentTab >= 0 ? pages.get(currentTab) : null;
-        boolean added = page.isAdded();
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        if (previous != null) {
-            transaction.hide(previous);
-        }
-        if (added) {
-            transaction.show(page);
-        } else {
-            transaction.add(R.id.content_frame, page);
-        }
-        transaction.commitNowAllowingStateLoss();
-        currentTab = index;
-        tabLayout.check(index);
-        if (previous != null) {
-            onPageVisibilityChanged(previous, false);
-        }
-        if (added) {
-            onPageVisibilityChanged(page, true);
-        }
     }
 
     private void onPageVisibilityChanged(Fragment page, boolean visible) {
@@ -148,7 +112,7 @@ public class MainActivity extends KankanToolbarActivity {
 
     @Override
     protected Fragment getShownPage() {
-        return currentTab >= 0 ? pages.get(currentTab) : null;
+        return tabs.getCurrentPage();
     }
 
     @Override

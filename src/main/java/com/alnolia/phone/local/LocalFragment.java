@@ -5,11 +5,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.alnolia.data.local.LocalPlayRecord;
@@ -18,11 +16,10 @@ import com.alnolia.phone.KankanToolbarFragment;
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.UMengEventUtil;
 import com.alnolia.phone.local.random.LocalRandomVideoFragment;
+import com.alnolia.phone.widget.TabPages;
 import com.xiangchao.kankan.R;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The 本地 tab: its pages under a tab row, one shown at a time.
@@ -46,9 +43,7 @@ public class LocalFragment extends KankanToolbarFragment implements MainActivity
         }
     }
 
-    private final List<Fragment> pages = new ArrayList<Fragment>();
-    private RadioGroup tabLayout;
-    private int currentPage = -1;
+    private TabPages tabs;
 
     /**
      * Plays the file in the system's player and records the play as a local play.
@@ -73,51 +68,26 @@ public class LocalFragment extends KankanToolbarFragment implements MainActivity
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        tabLayout = (RadioGroup) getView().findViewById(R.id.local_tab_layout);
-        addPage("本地视频", new LocalVideoFragment());
-        addPage("随机视频", new LocalRandomVideoFragment());
-        addPage("远程设备", new RemoteDeviceFragment());
-        selectPage(0);
-    }
+        tabs = new TabPages(getChildFragmentManager(), (RadioGroup) getView().findViewById(R.id.local_tab_layout),
+                R.id.local_content, new TabPages.Listener() {
+                    @Override
+                    public void onPageSwitched(Fragment previous, Fragment page, boolean shownBefore) {
+                        if (previous != null) {
+                            leave(previous);
+                        }
+                        if (shownBefore) {
+                            enter(page);
+                        }
+                    }
 
-    private void addPage(String title, Fragment page) {
-        final int index = pages.size();
-        pages.add(page);
-        View.inflate(getActivity(), R.layout.fragment_tab_hot_radiobutton, tabLayout);
-        RadioButton tab = (RadioButton) tabLayout.getChildAt(index);
-        tab.setId(index);
-        tab.setText(title);
-        tab.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                selectPage(index);
-            }
-        });
-    }
-
-    private void selectPage(int index) {
-        if (index == currentPage) {
-            return;
-        }
-        Fragment previous = currentPage >= 0 ? pages.get(currentPage) : null;
-        Fragment page = pages.get(index);
-        boolean added = page.isAdded();
-        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        if (previous != null) {
-            leave(previous);
-            transaction.hide(previous);
-        }
-        if (added) {
-            transaction.show(page);
-        } else {
-            transaction.add(R.id.local_content, page);
-        }
-        transaction.commitNowAllowingStateLoss();
-        currentPage = index;
-        tabLayout.check(index);
-        if (added) {
-            enter(page);
-        }
+                    @Override
+                    public void onPageReselected(Fragment page) {
+                    }
+                });
+        tabs.addPage("本地视频", new LocalVideoFragment());
+        tabs.addPage("随机视频", new LocalRandomVideoFragment());
+        tabs.addPage("远程设备", new RemoteDeviceFragment());
+        tabs.select(0);
     }
 
     private static void leave(Fragment page) {
@@ -151,7 +121,7 @@ public class LocalFragment extends KankanToolbarFragment implements MainActivity
      */
     @Override
     public void onBackPressed() {
-        Fragment page = currentPage >= 0 ? pages.get(currentPage) : null;
+        Fragment page = tabs != null ? tabs.getCurrentPage() : null;
         if (isEditing(page)) {
             ((KankanToolbarFragment) page).onBackPressed();
         } else {
@@ -161,11 +131,12 @@ public class LocalFragment extends KankanToolbarFragment implements MainActivity
 
     @Override
     public void onTabVisibilityChanged(boolean isTo) {
-        if (currentPage >= 0) {
+        Fragment page = tabs != null ? tabs.getCurrentPage() : null;
+        if (page != null) {
             if (isTo) {
-                enter(pages.get(currentPage));
+                enter(page);
             } else {
-                leave(pages.get(currentPage));
+                leave(page);
             }
         }
     }
