@@ -138,19 +138,24 @@ final class Home {
     }
 
     /**
-     * A section per name that is a channel's type or title, with its best-scored movies; other
-     * names are skipped.
+     * A section per name that is a channel's type or title, the VIP channel's too, with its
+     * best-scored movies (the VIP channel's VIP ones); other names are skipped.
      */
     static String templates(String names) {
+        JsonArray channels = catalogue().getAsJsonArray("channels").deepCopy();
+        JsonObject vip = new JsonObject();
+        vip.addProperty("type", "vip");
+        vip.addProperty("title", "会员");
+        channels.add(vip);
         JsonArray sections = new JsonArray();
         for (String name : names == null ? new String[0] : names.split(",")) {
-            for (JsonElement c : catalogue().getAsJsonArray("channels")) {
+            for (JsonElement c : channels) {
                 JsonObject channel = c.getAsJsonObject();
                 String title = channel.get("title").getAsString();
                 if (name.equals(channel.get("type").getAsString()) || name.equals(title)) {
                     JsonObject section = new JsonObject();
                     section.addProperty("title", title + "·高分");
-                    section.add("movies", summaries(sorted(Content.channelMovies(channel.get("type").getAsString(), false),
+                    section.add("movies", summaries(sorted(Content.channelMovies(channel.get("type").getAsString(), true),
                             "score"), TEMPLATE_COUNT, "id"));
                     sections.add(section);
                 }

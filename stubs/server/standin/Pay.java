@@ -2,7 +2,7 @@
  * The stand-in server's billing, pay and VIP answers, computed from the catalogue's billing
  * section for the account whose sign-in token the request carries (an unknown token is refused
  * with 11): VIP info and balance, tickets, VIP prices, a product per movie, exchanges (refused: no
- * redeemable code exists) and orders (unpaid; only a test sets billing.paid).
+ * redeemable code exists) and orders (unpaid; only a test sets StandInServer.paid).
  */
 package standin;
 
@@ -20,7 +20,7 @@ final class Pay {
     }
 
     private static boolean paid() {
-        return billing().get("paid").getAsBoolean();
+        return StandInServer.paid;
     }
 
     /** The account's balance and tickets; none recorded for an account left out. */

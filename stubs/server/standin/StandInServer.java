@@ -43,6 +43,8 @@ public final class StandInServer {
 
     /** The data the answers come from; a test may change it. */
     public static JsonObject catalogue;
+    /** Billing answers paid only while a test sets this; no data, setting or start turns it on. */
+    public static volatile boolean paid;
     /** Each post the app made, as "path body", oldest first. */
     public static final List<String> posts = Collections.synchronizedList(new ArrayList<String>());
     /** The account each token that sign-in handed out belongs to. */

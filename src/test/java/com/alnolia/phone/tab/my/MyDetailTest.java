@@ -34,11 +34,13 @@ import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.Ui;
 import com.alnolia.phone.account.UserTokenProvider;
 import com.alnolia.phone.user.UserManager;
+import com.alnolia.phone.util.KanKanDialog;
 import com.xiangchao.kankan.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,11 +57,15 @@ import standin.StandInServer;
 public class MyDetailTest {
 
     /** Builds the screen that the activity started last, as the system would. */
-    private static Activity next(Activity from) throws Exception {
+    private static ActivityController<? extends Activity> nextScreen(Activity from) throws Exception {
         Ui.idle();
         Intent intent = shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
+                .asSubclass(Activity.class), intent).setup();
+    }
+
+    private static Activity next(Activity from) throws Exception {
+        return nextScreen(from).get();
     }
 
     private static String text(Activity activity, int id) {
@@ -90,7 +96,7 @@ public class MyDetailTest {
     }
 
     /** The first ranked movie's detail screen, then its 观看方式. */
-    private static Activity moviePage() throws Exception {
+    private static ActivityController<? extends Activity> moviePage() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Ui.tab(main, "排行");
         ViewPager pager = (ViewPager) main.findViewById(R.id.channel_ranking_viewpager);
@@ -100,7 +106,7 @@ public class MyDetailTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         Activity detail = next(main);
         ((ViewGroup) detail.findViewById(android.R.id.content)).getChildAt(1).performClick();
-        return next(detail);
+        return nextScreen(detail);
     }
 
     /** The menu's VIP page, then its 开通VIP会员 with the prices loaded. */
@@ -223,7 +229,7 @@ public class MyDetailTest {
     @Test
     public void moviePageSellsTheMovieUnpaidAndExchangesACard() throws Exception {
         signIn("viewer", "viewer456");
-        Activity page = moviePage();
+        Activity page = moviePage().get();
         assertEquals("观看方式", title(page));
         assertEquals("支付帐号：观众", text(page, R.id.vip_pay_account_tv));
         Ui.await(() -> text(page, R.id.my_detail_txt_movie_price).equals("5.00元"));
@@ -249,8 +255,9 @@ public class MyDetailTest {
     }
 
     @Test
-    public void buyingNeedsSignIn() throws Exception {
-        Activity page = moviePage();
+    public void buyingNeedsSignInAndTheSignInFromItsPromptSellsTheMovie() throws Exception {
+        ActivityController<? extends Activity> movie = moviePage();
+        Activity page = movie.get();
         View price = page.findViewById(R.id.my_detail_txt_movie_price);
         Ui.await(() -> price.getVisibility() == View.INVISIBLE);
         assertEquals(View.GONE, page.findViewById(R.id.vip_pay_account).getVisibility());
@@ -260,6 +267,19 @@ public class MyDetailTest {
             assertEquals("登录", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
             assertNull(shadowOf(page).getNextStartedActivity());
         }
+
+        android.app.AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) form.findViewById(R.id.login_username)).setText("viewer");
+        ((EditText) form.findViewById(R.id.login_password)).setText("viewer456");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.await(() -> movie.get() != page);
+        Activity signedIn = movie.get();
+        assertEquals("支付帐号：观众", text(signedIn, R.id.vip_pay_account_tv));
+        Ui.await(() -> {
+            signedIn.findViewById(R.id.my_detail_lin_buymovie).performClick();
+            return ShadowDialog.getLatestDialog() instanceof KanKanDialog;
+        });
+        assertEquals("星际远航  5.00元", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
@@ -276,14 +296,14 @@ public class MyDetailTest {
     public void paidVipClosesThePages() throws Exception {
         signIn("demo", "demo123");
         Activity[] pages = vipPayPage();
-        StandInServer.catalogue.getAsJsonObject("billing").addProperty("paid", true);
+        StandInServer.paid = true;
         try {
             orderFirstPrice(pages[1]);
             Ui.await(() -> pages[1].isFinishing());
             assertTrue(pages[0].isFinishing());
             assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
         } finally {
-            StandInServer.catalogue.getAsJsonObject("billing").addProperty("paid", false);
+            StandInServer.paid = false;
             UserTokenProvider.getInstance().saveVipInfo(UserManager.getInstance().getUser(), null);
         }
     }
