@@ -33,4 +33,11 @@ public class UserTokenProvider {
     public synchronized void saveVipInfo(User user, VipInfo vipInfo) {
         vipInfos.put(user.id, vipInfo);
     }
+
+    /**
+     * Forgets the saved VIP info: it belongs to a sign-in, so the next one fetches it afresh.
+     */
+    public synchronized void clear() {
+        vipInfos.clear();
+    }
 }

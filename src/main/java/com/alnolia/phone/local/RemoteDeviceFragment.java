@@ -126,7 +126,10 @@ public class RemoteDeviceFragment extends KankanToolbarBaseMenuFragment
 	@Override
 	public void onResume() {
 		super.onResume();
-		reloadDevices();
+		// A hidden page, or one whose 本地 tab is hidden, loads and polls once shown (onLocalResumed).
+		if (!isHidden() && !getParentFragment().isHidden()) {
+			reloadDevices();
+		}
 	}
 
 	public void reloadDevices() {

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.alnolia.phone.KankanToolbarFragmentActivity;
+import com.alnolia.phone.account.UserTokenProvider;
 import com.alnolia.phone.app.PhoneKankanApplication;
 import com.alnolia.phone.data.Response;
 import com.alnolia.phone.data.URLLoader;
@@ -56,23 +57,30 @@ public class UserManager {
     }
 
     /**
-     * Forgets the signed-in user.
+     * Forgets the signed-in user and the VIP info saved for the sign-in.
      */
     public void logout() {
         preferences().edit().remove(KEY_USER).commit();
+        UserTokenProvider.getInstance().clear();
     }
 
     /**
-     * Shows the sign-in form; fromPay tells that a purchase asked for it.
+     * Shows the sign-in form; fromPay tells that a purchase asked for it. The page that asked is
+     * made afresh once signed in, so it shows the signed-in state and loads what it loads on
+     * resume.
      */
     public void login(Activity activity, boolean fromPay) {
-        showUserDialog(activity, null, null);
+        showLoginForm(activity, activity);
     }
 
     /**
      * Signs in off the main thread and tells the result in a toast.
      */
-    public void login(final String username, final String password) {
+    public void login(String username, String password) {
+        login(username, password, null);
+    }
+
+    private void login(final String username, final String password, final Activity askedBy) {
         new AsyncTask<Void, Void, User>() {
             @Override
             protected User doInBackground(Void... params) {
@@ -92,6 +100,9 @@ public class UserManager {
                 if (user != null) {
                     preferences().edit().putString(KEY_USER, gson.toJson(user)).commit();
                     KKToast.showText("登录成功", 0);
+                    if (askedBy != null && !askedBy.isFinishing()) {
+                        askedBy.recreate();
+                    }
                 } else {
                     KKToast.showText("登录失败，请检查帐号和密码", 0);
                 }
@@ -120,13 +131,17 @@ public class UserManager {
                     .setPositiveButton("确定", null).show();
             return;
         }
+        showLoginForm(activity, null);
+    }
+
+    private void showLoginForm(Activity activity, final Activity askedBy) {
         final View form = View.inflate(activity, R.layout.user_login_dialog, null);
         new AlertDialog.Builder(activity).setTitle("登录").setView(form)
                 .setPositiveButton("登录", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         login(((EditText) form.findViewById(R.id.login_username)).getText().toString(),
-                                ((EditText) form.findViewById(R.id.login_password)).getText().toString());
+                                ((EditText) form.findViewById(R.id.login_password)).getText().toString(), askedBy);
                     }
                 })
                 .setNegativeButton("取消", null).show();

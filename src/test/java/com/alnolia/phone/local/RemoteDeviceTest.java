@@ -164,12 +164,27 @@ public class RemoteDeviceTest {
     }
 
     @Test
-    public void anOfflineDeviceFailsAndItsPollTellsSo() throws Exception {
+    public void anOfflineDeviceFailsAndItsPollTellsSoOnlyWhileShown() throws Exception {
         MainActivity activity = open();
         chooseDevice(activity, 2);
         Ui.await(() -> ((TextView) page(activity, R.id.empty_top_text)).getText().toString().equals("数据获取失败"));
         assertEquals(0, list(activity).getAdapter().getCount());
         poll();
-        Ui.await(() -> "您所选择的下载器没有连接到网络，无法进行任务的下载及操作".equals(ShadowToast.getTextOfLatestToast()));
+        String offline = "您所选择的下载器没有连接到网络，无法进行任务的下载及操作";
+        Ui.await(() -> offline.equals(ShadowToast.getTextOfLatestToast()));
+
+        Ui.tab(activity, "首页");
+        opened.get(0).pause().resume();
+        ShadowToast.reset();
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(300);
+            poll();
+        }
+        assertFalse(offline.equals(ShadowToast.getTextOfLatestToast()));
+        Ui.tab(activity, "本地");
+        Ui.await(() -> {
+            poll();
+            return offline.equals(ShadowToast.getTextOfLatestToast());
+        });
     }
 }

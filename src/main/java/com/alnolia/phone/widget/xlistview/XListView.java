@@ -89,8 +89,12 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
         }
     }
 
+    /**
+     * Sees each touch before a row's clickable child can take it, so a pull counts wherever it
+     * starts.
+     */
     @Override
-    public boolean onTouchEvent(MotionEvent ev) {
+    public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             downY = getFirstVisiblePosition() == 0 ? ev.getY() : -1;
         } else if (ev.getAction() == MotionEvent.ACTION_UP) {
@@ -101,7 +105,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
             }
             downY = -1;
         }
-        return super.onTouchEvent(ev);
+        return super.dispatchTouchEvent(ev);
     }
 
     @Override

@@ -134,11 +134,16 @@ public class RecommendTest {
         ListView list = shownList(activity);
         StandInServer.catalogue.getAsJsonObject("home").add("block_order",
                 JsonParser.parseString("[\"anime\", \"sports\", \"movie\"]"));
-        // a pull down from the first block's title, under the poster
+        // a pull down that starts on the first block's first movie cell, which takes the touch
+        ViewGroup row = (ViewGroup) list.getChildAt(list.getHeaderViewsCount() + 2);
+        int x = row.getChildAt(1).getLeft() + 5;
+        int top = row.getTop() + row.getChildAt(1).getTop() + 5;
         long time = SystemClock.uptimeMillis();
-        int top = list.getChildAt(list.getHeaderViewsCount() + 1).getTop() + 5;
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, top, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 100, top + 200, 0));
+        for (int[] event : new int[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 200},
+                {MotionEvent.ACTION_UP, 200}}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time, event[0], x, top + event[1], 0));
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
         Ui.await(() -> !Ui.rowTexts(shownList(activity)).contains("电视剧"));
         List<String> rows = awaitRows(activity, "电影·高分");
         assertTrue(rows.indexOf("动漫") < rows.indexOf("电影"));
