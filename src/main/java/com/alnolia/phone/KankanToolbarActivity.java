@@ -239,6 +239,7 @@ public class KankanToolbarActivity extends KankanBaseStartupActivity {
             String titleText) {
         Bundle args = intent != null ? intent.getExtras() : null;
         replaceFragment(fragmentCls, args);
+        setTitle(titleText);
     }
 
     /**

@@ -475,8 +475,8 @@ public abstract class KankanToolbarFragment extends Fragment {
     }
 
     public void showProgress(String message) {
-        // Each call creates a new dialog and keeps only the latest, so a second call before
-        // dismissProgress leaves the first one showing.
+        // Each call closes the dialog of an earlier call and keeps only the new one.
+        dismissProgress();
         progress = new ProgressDialog(getActivity());
         progress.setMessage(message);
         progress.setCancelable(true);

@@ -142,7 +142,7 @@ public class RemoteDeviceFragment extends KankanToolbarBaseMenuFragment
 					@Override
 					public void onDevicesChanged(List<Device> list) {
 						devices = list;
-						if (list != null) {
+						if (list != null && !list.isEmpty()) {
 							onDevicesLoaded();
 						}
 					}
@@ -154,7 +154,7 @@ public class RemoteDeviceFragment extends KankanToolbarBaseMenuFragment
 		currentDeviceIndex = PreferenceManager.instance()
 				.retriveIntPreference(currentDeviceKey);
 		// A saved index past the end of a shorter device list falls back to the first device. This
-		// is reached only with a non-null list.
+		// is reached only with a non-empty list.
 		if (currentDeviceIndex > devices.size() - 1) {
 			currentDeviceIndex = 0;
 		}
@@ -501,6 +501,7 @@ public class RemoteDeviceFragment extends KankanToolbarBaseMenuFragment
 								}
 								progressDialog.dismiss();
 								setEditMode(false);
+								deleting = false;
 							}
 						}.execute();
 					}
@@ -654,8 +655,12 @@ public class RemoteDeviceFragment extends KankanToolbarBaseMenuFragment
 				if (uiHandler != null) {
 					uiHandler.sendMessage(msg);
 				}
-				if (pollHandler != null)
+				// A run that startPolling posted while this one was under way is dropped, so
+				// only one chain of polls goes on.
+				if (pollHandler != null) {
+					pollHandler.removeCallbacks(this);
 					pollHandler.postDelayed(this, POLL_INTERVAL_MS);
+				}
 			}
 			// Storage is queried on every run, including the last one after polling has stopped.
 			refreshStorageUsage();
@@ -677,8 +682,8 @@ public class RemoteDeviceFragment extends KankanToolbarBaseMenuFragment
 			pollTask = new PollTaskRunnable();
 		}
 		// Only one pending runnable is allowed at a time, so a second call cannot start a parallel
-		// chain of polls.
-		if (isPollReady()) {
+		// chain of polls. A request that ends after the page was left or hidden starts none.
+		if (isPollReady() && isResumed() && !isHidden() && !getParentFragment().isHidden()) {
 			pollHandler.postDelayed(pollTask, POLL_INTERVAL_MS);
 			pollReady.set(false);
 		}

@@ -168,11 +168,14 @@ public class AboutActivity extends KankanToolbarActivity {
                 public boolean onLongClick(View v) {
                     ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     try {
-                        cmb.setText(readStream(new FileInputStream(file)));
+                        String log = readStream(new FileInputStream(file));
+                        cmb.setText(log);
+                        if (log != null) {
+                            KKToast.showText("Log已复制到剪切板", 1);
+                        }
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
-                    KKToast.showText("Log已复制到剪切板", 1);
                     return true;
                 }
             });

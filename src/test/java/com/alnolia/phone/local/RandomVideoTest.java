@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.alnolia.data.local.RandomVideo;
@@ -176,5 +178,23 @@ public class RandomVideoTest {
         poll(activity, cells -> cells.size() == 6 && cells.stream().allMatch(c -> c.contains(" 下载失败 0.00B/0.00B")));
         button(activity).performClick();
         Ui.await(() -> grid(activity).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void closingTheScreenEndsTheStateRefresh() throws Exception {
+        ActivityController<MainActivity> controller = openLocalPage("随机视频");
+        MainActivity activity = controller.get();
+        switchOn(activity);
+        ListAdapter adapter = grid(activity).getAdapter();
+        controller.pause().stop().destroy();
+        int[] refreshes = {0};
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                refreshes[0]++;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(0, refreshes[0]);
     }
 }

@@ -126,6 +126,7 @@ public class RemoteDeviceTest {
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         Ui.await(() -> rows(activity).size() == 1);
         assertEquals(List.of("3:1", "4:3"), serverTasks(0));
+        assertFalse(RemoteDeviceFragment.isDeleting());
         assertEquals(View.GONE, page(activity, R.id.download_control_layout).getVisibility());
 
         chooseDevice(activity, 1);
@@ -167,24 +168,34 @@ public class RemoteDeviceTest {
     public void anOfflineDeviceFailsAndItsPollTellsSoOnlyWhileShown() throws Exception {
         MainActivity activity = open();
         chooseDevice(activity, 2);
+        opened.get(0).pause();
         Ui.await(() -> ((TextView) page(activity, R.id.empty_top_text)).getText().toString().equals("数据获取失败"));
         assertEquals(0, list(activity).getAdapter().getCount());
-        poll();
         String offline = "您所选择的下载器没有连接到网络，无法进行任务的下载及操作";
-        Ui.await(() -> offline.equals(ShadowToast.getTextOfLatestToast()));
+        assertNoOfflineToast(offline);
+        opened.get(0).resume();
+        Ui.await(() -> {
+            poll();
+            return offline.equals(ShadowToast.getTextOfLatestToast());
+        });
 
         Ui.tab(activity, "首页");
         opened.get(0).pause().resume();
+        assertNoOfflineToast(offline);
+        Ui.tab(activity, "本地");
+        Ui.await(() -> {
+            poll();
+            return offline.equals(ShadowToast.getTextOfLatestToast());
+        });
+    }
+
+    /** Lets five polls' time pass and finds no toast of the offline device. */
+    private static void assertNoOfflineToast(String offline) throws Exception {
         ShadowToast.reset();
         for (int i = 0; i < 5; i++) {
             Thread.sleep(300);
             poll();
         }
         assertFalse(offline.equals(ShadowToast.getTextOfLatestToast()));
-        Ui.tab(activity, "本地");
-        Ui.await(() -> {
-            poll();
-            return offline.equals(ShadowToast.getTextOfLatestToast());
-        });
     }
 }

@@ -101,6 +101,8 @@ public class LocalRandomVideoFragment extends KankanToolbarBaseMenuFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // An empty list ends the adapter's state refresh.
+        adapter.setVideos(new ArrayList<RandomVideo>());
     }
 
     private void initViews() {

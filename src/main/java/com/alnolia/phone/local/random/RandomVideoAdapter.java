@@ -257,6 +257,7 @@ public class RandomVideoAdapter extends ListBaseAdapter {
                     case 2: {
                         stateText.setText("已暂停");
                         stateText.setTextColor(context.getResources().getColor(R.color.text_highlight));
+                        setProgressStyle(context, R.drawable.download_progress_bar_style);
                         progressBar.setVisibility(View.VISIBLE);
                         statusIcon.setImageResource(R.drawable.download_icon_pause);
                         break;

@@ -784,6 +784,12 @@ public class WifiDirectListFragment extends KankanToolbarBaseMenuFragment implem
             } catch (IOException e) {
                 handler.obtainMessage(MSG_IO_ERROR).sendToTarget();
                 e.printStackTrace();
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException closeError) {
+                    }
+                }
             }
         }
     }
