@@ -198,8 +198,8 @@ public class MyDetailFragment extends KankanToolbarBaseMenuFragment implements
 			setTitle(getString(R.string.my_detail_vip_buy));
 		}
 
-		// Account info is reloaded on every resume. Each call replaces the field with a new task,
-		// and only the latest task is cancelled in onDestroy.
+		// Account info is reloaded on every resume. Each call cancels the task before it, and the
+		// latest task is cancelled in onDestroy.
 		loadAccountInfo();
 		if (type == TYPE_ACCOUNT) {
 			loadTicketList();
@@ -577,6 +577,9 @@ public class MyDetailFragment extends KankanToolbarBaseMenuFragment implements
 	 */
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void loadAccountInfo() {
+		if (accountInfoTask != null) {
+			accountInfoTask.cancel(true);
+		}
 		accountInfoTask = new LoadAccountInfoTask();
 		accountInfoTask.executeOnExecutor(
 				AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -589,6 +592,9 @@ public class MyDetailFragment extends KankanToolbarBaseMenuFragment implements
 	 */
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void loadTicketList() {
+		if (ticketListTask != null) {
+			ticketListTask.cancel(true);
+		}
 		ticketListTask = new LoadTicketListTask();
 		ticketListTask.executeOnExecutor(
 				AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -1012,7 +1018,7 @@ public class MyDetailFragment extends KankanToolbarBaseMenuFragment implements
 			picdir.mkdirs();
 		}
 		
-		String timeStamp = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date());
+		String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 		String filename = "IMG_" + timeStamp + ".jpg";
 		
 		return Uri.fromFile(new File(picdir, filename));
@@ -1037,9 +1043,9 @@ public class MyDetailFragment extends KankanToolbarBaseMenuFragment implements
 		switch(requestCode) {
 		case REQUEST_TAKE_PHOTO:
 			if(resultCode == Activity.RESULT_OK) {
-				// The camera is given EXTRA_OUTPUT, so the image is taken from cameraUri only when
-				// no result Intent comes back. If data is non-null, nothing is cropped.
-				if( data == null && cameraUri != null) {
+				// The camera is given EXTRA_OUTPUT, so the image is taken from cameraUri, whether or
+				// not a result Intent comes back.
+				if(cameraUri != null) {
 					picPath = cameraUri.getPath();
 					XLLog.d(TAG, "onActivityResult() returned " + picPath);
 					
@@ -1083,10 +1089,11 @@ public class MyDetailFragment extends KankanToolbarBaseMenuFragment implements
 		String[] proj = {MediaStore.Images.Media.DATA};
 		Cursor cursor = getActivity().getContentResolver().query(uri, proj, null, null, null);
 		if(cursor != null) {
-			// Only the first row is read. If the resolver returns no cursor, the path stays null
-			// and is passed on to the crop as is.
-			cursor.moveToFirst();
-			picPath = cursor.getString(cursor.getColumnIndex(proj[0]));
+			// Only the first row is read. If the resolver returns no cursor, no row or no data
+			// column, the path stays null and is passed on to the crop as is.
+			if (cursor.moveToFirst() && cursor.getColumnIndex(proj[0]) >= 0) {
+				picPath = cursor.getString(cursor.getColumnIndex(proj[0]));
+			}
 			cursor.close();
 		}
 		

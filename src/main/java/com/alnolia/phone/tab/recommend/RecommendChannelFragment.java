@@ -176,7 +176,8 @@ public class RecommendChannelFragment extends KankanToolbarBaseMenuFragment impl
 		}
 		if (hotData != null) {
 			long currentMs = System.currentTimeMillis();
-			if (currentMs - lastLoadTime >= REFRESH_INTERVAL_MS) {
+			// A new view has no adapter yet, so it loads too.
+			if (currentMs - lastLoadTime >= REFRESH_INTERVAL_MS || adapter == null) {
 				reloadHotData();
 			}
 			lastLoadTime = currentMs;
@@ -309,10 +310,9 @@ public class RecommendChannelFragment extends KankanToolbarBaseMenuFragment impl
 			public void onClick(View v) {
 				if (channelItem != null) {
 					Intent intent = new Intent(getActivity(), KankanToolbarFragmentActivity.class);
-					// The flag is written into channelItem.arguments itself. It stays set for
-					// later launches from the list's filter view as well.
-					channelItem.arguments.putBoolean("isOpenFilter", true);
+					// The flag goes with this launch only; the list's filter view opens without it.
 					intent.putExtras(channelItem.arguments);
+					intent.putExtra("isOpenFilter", true);
 					intent.putExtra("intent_fragment_name", ChannelFilterFragment.class
 							.getName());
 					getActivity().startActivity(intent);
@@ -419,10 +419,11 @@ public class RecommendChannelFragment extends KankanToolbarBaseMenuFragment impl
 					}
 					emptyView.hideLoading();
 				}
-				infoLoading = false;
 			} catch (Exception e2) {
 				e2.printStackTrace();
 			}
+			// Cleared even if showing the data threw, so later loads may start.
+			infoLoading = false;
 			if (listView != null) {
 				listView.stopRefresh();
 			}
@@ -760,8 +761,11 @@ public class RecommendChannelFragment extends KankanToolbarBaseMenuFragment impl
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		// Visibility changes call the lifecycle methods directly. The refresh check and the
-		// user-info fetch therefore also run whenever this page becomes the visible one.
+		// Once attached, visibility changes call the lifecycle methods directly. The refresh check
+		// and the user-info fetch therefore also run whenever this page becomes the visible one.
+		if (!isAdded()) {
+			return;
+		}
 		if (isVisibleToUser) {
 			onResume();
 		} else {

@@ -166,15 +166,15 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
         if (FeatureFlags.isEnabled(4, true) && konkaUserInfo == null && shouldRequestKonkaInfo() && NetworkManager.getInstance().isNetworkAvailable()) {
             requestKonkaUserInfo();
         }
-        // The first resume only stamps the time and loads. Later resumes reload only when at least
-        // two hours have passed since the last stamp.
+        // The first resume only stamps the time and loads. Later resumes reload when at least two
+        // hours have passed since the last stamp, or when a new view has no adapter yet.
         if (hotData == null) {
             lastHotDataLoadTime = System.currentTimeMillis();
             loadHotData();
         } else {
             long currentTime = System.currentTimeMillis();
             long duration = currentTime - lastHotDataLoadTime;
-            if (duration >= hotDataRefreshInterval) {
+            if (duration >= hotDataRefreshInterval || adapter == null) {
                 reloadHotData();
             }
             // The stamp moves on every resume, not only after a reload. Resumes at 0h, 1h59 and 3h
@@ -465,12 +465,13 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
                     }
                     emptyView.hideLoading();
                 }
-                isHotDataLoading = false;
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            // Runs even if binding above throws, so the refresh header is always cleared.
+            // Runs even if binding above throws, so the refresh header is always cleared and
+            // later loads may start.
+            isHotDataLoading = false;
             if (listView != null) {
                 listView.stopRefresh();
             }
@@ -790,12 +791,15 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
     }
 
     /**
-     * Drives onResume and onPause from the pager's visibility hint. Both therefore run on page
-     * switches as well as on the lifecycle, and may run several times in a row.
+     * Drives onResume and onPause from the pager's visibility hint once attached. Both therefore
+     * run on page switches as well as on the lifecycle, and may run several times in a row.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
+        if (!isAdded()) {
+            return;
+        }
         if (isVisibleToUser) {
             this.onResume();
         } else {

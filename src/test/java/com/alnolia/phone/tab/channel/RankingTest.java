@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,13 +24,16 @@ import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.Ui;
 import com.alnolia.phone.data.ranking.RankingInfo;
 import com.alnolia.phone.tab.channel.filter.ChannelFilterFragment;
+import com.alnolia.phone.tab.channel.ranking.RankListFragment;
 import com.alnolia.phone.tab.channel.ranking.RankingFragment;
+import com.alnolia.phone.tab.channel.ranking.RankingRecommendFragment;
 import com.xiangchao.kankan.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInRunner;
 import standin.StandInServer;
@@ -145,5 +151,48 @@ public class RankingTest {
         grid.performItemClick(null, grid.getCount() - 1, 0);
         assertEquals(RankingFragment.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getStringExtra("intent_fragment_name"));
+    }
+
+    /** Stops the screen while the rankings load and brings it back: the tabs come. */
+    private static void stopMidLoad(ActivityController<? extends FragmentActivity> screen) throws Exception {
+        screen.pause().stop();
+        Ui.idle();
+        screen.restart().resume();
+        awaitTabs(screen.get());
+    }
+
+    /** Rebuilds the page's view: the tabs come again, over one set of lists. */
+    private static void rebuildKeepsOneSetOfLists(FragmentActivity activity, Class<?> page) throws Exception {
+        FragmentManager manager = activity.getSupportFragmentManager();
+        for (Fragment fragment : manager.getFragments()) {
+            if (page.isInstance(fragment)) {
+                manager.beginTransaction().detach(fragment).commitNow();
+                manager.beginTransaction().attach(fragment).commitNow();
+            }
+        }
+        awaitTabs(activity);
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.channel_ranking_viewpager);
+        Ui.await(() -> pager.getChildCount() > 0);
+        int lists = 0;
+        for (Fragment fragment : manager.getFragments()) {
+            lists += fragment instanceof RankListFragment ? 1 : 0;
+        }
+        assertEquals(3, lists);
+    }
+
+    @Test
+    public void rankingScreenStoppedWhileLoadingLoadsOnReturnAndKeepsOneSetOfLists() throws Exception {
+        ActivityController<KankanToolbarFragmentActivity> screen = Robolectric.buildActivity(KankanToolbarFragmentActivity.class,
+                new Intent().putExtra("intent_fragment_name", RankingFragment.class.getName())).create().start().resume();
+        stopMidLoad(screen);
+        rebuildKeepsOneSetOfLists(screen.visible().get(), RankingFragment.class);
+    }
+
+    @Test
+    public void rankingTabStoppedWhileLoadingLoadsOnReturnAndKeepsOneSetOfLists() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Ui.tab(main.get(), "排行");
+        stopMidLoad(main);
+        rebuildKeepsOneSetOfLists(main.get(), RankingRecommendFragment.class);
     }
 }

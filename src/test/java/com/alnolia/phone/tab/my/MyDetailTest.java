@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.alnolia.data.local.DatabaseHelper;
 import com.alnolia.data.local.PlayRecord;
 import com.alnolia.data.local.PlayRecordDao;
+import com.alnolia.phone.KankanToolbarFragmentActivity;
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.Ui;
 import com.alnolia.phone.account.UserTokenProvider;
@@ -42,11 +43,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.List;
 
 import standin.StandInRunner;
@@ -152,6 +155,17 @@ public class MyDetailTest {
         assertEquals(3, vouchers.getIntExtra("ticket_type", 0));
     }
 
+    /** The loads of a page resumed twice and closed before they end reach no page. */
+    @Test
+    public void accountPageClosedAfterTwoResumesTakesNoLateResult() throws Exception {
+        signIn("demo", "demo123");
+        Robolectric.buildActivity(KankanToolbarFragmentActivity.class, new Intent().putExtra("type", MyDetailFragment.TYPE_ACCOUNT)
+                .putExtra("intent_fragment_name", MyDetailFragment.class.getName()))
+                .create().start().resume().pause().resume().pause().stop().destroy();
+        Thread.sleep(1000);
+        Ui.idle();
+    }
+
     @Test
     public void accountWithoutBillingOrAvatarShowsTheDefaults() throws Exception {
         signIn("viewer", "viewer456");
@@ -224,6 +238,24 @@ public class MyDetailTest {
         assertEquals(1, crop.getIntExtra("type", -1));
         assertEquals(output.getPath(), crop.getStringExtra("filePath"));
         assertEquals(12, crop.getIntExtra("from", 0));
+
+        // a camera that hands back an empty intent, and a picked picture the gallery has no row for
+        page.findViewById(R.id.ll_account_info).performClick();
+        page.findViewById(R.id.tv_take_photos).performClick();
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        assertEquals(1, shadowOf(page).getNextStartedActivity().getIntExtra("type", -1));
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        RoboCursor none = new RoboCursor();
+        none.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
+        none.setResults(new Object[0][]);
+        shadowOf(page.getContentResolver()).setCursor(picked, none);
+        page.findViewById(R.id.ll_account_info).performClick();
+        page.findViewById(R.id.tv_pick_picture).performClick();
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(picked));
+        crop = shadowOf(page).getNextStartedActivity();
+        assertEquals(0, crop.getIntExtra("type", -1));
+        assertNull(crop.getStringExtra("filePath"));
     }
 
     @Test

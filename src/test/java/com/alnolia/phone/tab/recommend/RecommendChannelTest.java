@@ -4,6 +4,7 @@ import static com.alnolia.phone.tab.recommend.RecommendTest.awaitFailureView;
 import static com.alnolia.phone.tab.recommend.RecommendTest.awaitRows;
 import static com.alnolia.phone.tab.recommend.RecommendTest.emptyView;
 import static com.alnolia.phone.tab.recommend.RecommendTest.launch;
+import static com.alnolia.phone.tab.recommend.RecommendTest.rebuildTheView;
 import static com.alnolia.phone.tab.recommend.RecommendTest.shownList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -101,5 +102,14 @@ public class RecommendChannelTest {
         Ui.await(() -> shownList(activity).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, emptyView(activity).getVisibility());
         assertTrue(Ui.rowTexts(shownList(activity)).contains("科幻"));
+    }
+
+    @Test
+    public void aRebuiltViewAndAHintBeforeAttachLeaveThePageWorking() throws Exception {
+        MainActivity activity = launch();
+        Ui.tab(activity, "电影");
+        awaitRows(activity, "科幻");
+        rebuildTheView(activity, "科幻");
+        new RecommendChannelFragment().setUserVisibleHint(true); // before it is attached
     }
 }

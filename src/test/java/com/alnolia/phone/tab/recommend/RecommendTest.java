@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -88,6 +89,31 @@ public class RecommendTest {
         assertEquals("加载失败", ((TextView) emptyView(activity).findViewById(R.id.empty_top_text)).getText().toString());
     }
 
+    /**
+     * Rebuilds the shown page's view: it shows the rows again. Then has the page reload while its
+     * view is gone: once the view is back, 刷新 still reloads.
+     */
+    static void rebuildTheView(MainActivity activity, String row) throws Exception {
+        FragmentManager manager = activity.getSupportFragmentManager();
+        Fragment page = null;
+        for (Fragment shown : manager.getFragments()) {
+            page = shown.isVisible() ? shown : page;
+        }
+        for (boolean loading : new boolean[]{false, true}) {
+            if (loading) {
+                shadowOf(activity).clickMenuItem(102);
+            }
+            manager.beginTransaction().detach(page).commitNow();
+            Thread.sleep(loading ? 1000 : 0);
+            Ui.idle();
+            manager.beginTransaction().attach(page).commitNow();
+            if (loading) {
+                shadowOf(activity).clickMenuItem(102);
+            }
+            awaitRows(activity, row);
+        }
+    }
+
     private static int trialRequests() {
         int count = 0;
         for (String post : StandInServer.posts.toArray(new String[0])) {
@@ -153,6 +179,14 @@ public class RecommendTest {
         StandInServer.catalogue.getAsJsonArray("movies").get(0).getAsJsonObject().addProperty("title", "长夜追踪2");
         shadowOf(activity).clickMenuItem(102);
         awaitRows(activity, "长夜追踪2");
+    }
+
+    @Test
+    public void aRebuiltViewAndAHintBeforeAttachLeaveThePageWorking() throws Exception {
+        MainActivity activity = launch();
+        awaitRows(activity, "动漫·高分");
+        rebuildTheView(activity, "动漫·高分");
+        new RecommendFragment().setUserVisibleHint(true); // before it is attached
     }
 
     @Test

@@ -45,7 +45,7 @@ public class ChannelFilterAdapter extends BaseAdapter {
         } else {
             this.movies = new ArrayList<Movie>();
         }
-        this.rows = new ArrayList<List<Movie>>();
+        this.rows = this.groupIntoRows(this.movies);
         this.context = context;
 
         gridSizeCalculator = new GridSizeCalculator(context);
@@ -115,6 +115,7 @@ public class ChannelFilterAdapter extends BaseAdapter {
         if (movies != null) {
             channelTab = channelInfo;
             this.movies.clear();
+            this.rows.clear();
             this.movies.addAll(movies);
             this.rows.addAll(this.groupIntoRows(movies));
             this.notifyDataSetChanged();

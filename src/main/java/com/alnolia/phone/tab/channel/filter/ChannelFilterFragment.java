@@ -134,6 +134,10 @@ public class ChannelFilterFragment extends KankanToolbarBaseMenuFragment {
         // Pending messages are removed and handler is nulled after the loader is released, so
         // queued results never reach handleMessage once the views are gone.
         movieLoader.release();
+        // With the loader's messages gone, showEmptyStatus no longer comes to dismiss the dialog.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         ChannelSessionHolder.clear();
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
@@ -304,7 +308,7 @@ public class ChannelFilterFragment extends KankanToolbarBaseMenuFragment {
                 List<Movie> ms = movieLoader.getMovies();
                 if (ms != null && ms.size() > 0) {
                     if (isLoadingMore) {
-                        adapter.replaceMovies(ms, channelTabInfo);
+                        adapter.appendMovies(ms, channelTabInfo);
                     } else {
                         adapter.setMovies(ms, channelTabInfo);
                     }

@@ -34,10 +34,7 @@ public class ChannelFilterResultFragment extends KankanToolbarBaseMenuFragment {
     private View refilterView;
     private BaseChannelMovieInfoFragment movieInfoFragment;
 
-    /**
-     * Static, so it is shared by all instances and outlives any one fragment.
-     */
-    private static View cachedView;
+    private View cachedView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -52,8 +49,8 @@ public class ChannelFilterResultFragment extends KankanToolbarBaseMenuFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The cached view may still be attached to the container of an earlier instance. It is
-        // detached before being returned again.
+        // The cached view may still be attached to the container of an earlier view of this
+        // fragment. It is detached before being returned again.
         if (cachedView != null) {
             ViewGroup parent = (ViewGroup) cachedView.getParent();
             if (parent != null) {

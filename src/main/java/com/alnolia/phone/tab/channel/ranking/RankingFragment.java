@@ -45,6 +45,9 @@ public class RankingFragment extends KankanToolbarBaseMenuFragment implements Ad
 
 	private ChannelContentHelper contentHelper;
 	private int currentTab;
+	// Whether a load is running, and whether onStop cancelled one.
+	private boolean loading;
+	private boolean loadCancelled;
 
 	  /**
 	   * The tag is the tab position set in bindTabClicks. Moving the pager fires onPageSelected,
@@ -74,6 +77,10 @@ public class RankingFragment extends KankanToolbarBaseMenuFragment implements Ad
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (loadCancelled) {
+			loadCancelled = false;
+			loadRankings();
+		}
 	}
 
 	private void initViews(View view) {
@@ -103,7 +110,8 @@ public class RankingFragment extends KankanToolbarBaseMenuFragment implements Ad
 	public void onStop() {
 		super.onStop();
 		// Cancels the pending request so its callback does not update views after the fragment
-		// stops.
+		// stops; onResume starts it again.
+		loadCancelled = loading;
 		stopLoading();
 	}
 
@@ -335,11 +343,13 @@ public class RankingFragment extends KankanToolbarBaseMenuFragment implements Ad
 			RankingManager.getInstance().requestRankings(new RankingManager.RankingCallback() {
 				@Override
 				public void onLoading() {
+					loading = true;
 					showStatus(EmptyStatus.LOADING);
 				}
 
 				@Override
 				public void onLoaded(RankingInfo rankingInfo) {
+					loading = false;
 					if (rankingInfo != null) {
 						showStatus(EmptyStatus.LOAD_SUCCESS);
 						setupTabs();
@@ -351,6 +361,21 @@ public class RankingFragment extends KankanToolbarBaseMenuFragment implements Ad
 		}
 	}
 	
+	/**
+	 * The pages were added to the activity's FragmentManager; they go with this view.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (fragments != null) {
+			FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+			for (Fragment fragment : fragments) {
+				ft.remove(fragment);
+			}
+			ft.commitAllowingStateLoss();
+		}
+	}
+
 	private void stopLoading(){
 		RankingManager.getInstance().cancelRequest();
 	}

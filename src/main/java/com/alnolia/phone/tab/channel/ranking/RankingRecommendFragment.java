@@ -38,6 +38,9 @@ public class RankingRecommendFragment extends KankanToolbarBaseMenuFragment{
 	private List<RadioButton> tabButtons;
 
 	private int currentTab;
+	// Whether a load is running, and whether onStop cancelled one.
+	private boolean loading;
+	private boolean loadCancelled;
 
 	  /**
 	   * The tag is the tab position set in bindTabClicks. The page change listener then updates
@@ -67,6 +70,10 @@ public class RankingRecommendFragment extends KankanToolbarBaseMenuFragment{
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (loadCancelled) {
+			loadCancelled = false;
+			loadRankings();
+		}
 	}
 
 	private void initViews(View view) {
@@ -93,7 +100,9 @@ public class RankingRecommendFragment extends KankanToolbarBaseMenuFragment{
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Cancels the pending request so no callback touches the views after stop.
+		// Cancels the pending request so no callback touches the views after stop;
+		// onResume starts it again.
+		loadCancelled = loading;
 		stopLoading();
 	}
 
@@ -313,11 +322,13 @@ public class RankingRecommendFragment extends KankanToolbarBaseMenuFragment{
 			RankingManager.getInstance().requestRankings(new RankingManager.RankingCallback() {
 				@Override
 				public void onLoading() {
+					loading = true;
 					showStatus(EmptyStatus.LOADING);
 				}
 
 				@Override
 				public void onLoaded(RankingInfo rankingInfo) {
+					loading = false;
 					if (rankingInfo != null) {
 						showStatus(EmptyStatus.LOAD_SUCCESS);
 						setupTabs();
@@ -329,6 +340,21 @@ public class RankingRecommendFragment extends KankanToolbarBaseMenuFragment{
 		}
 	}
 	
+	/**
+	 * The pages were added to the activity's FragmentManager; they go with this view.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (fragments != null) {
+			FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+			for (Fragment fragment : fragments) {
+				ft.remove(fragment);
+			}
+			ft.commitAllowingStateLoss();
+		}
+	}
+
 	private void stopLoading(){
 		RankingManager.getInstance().cancelRequest();
 	}
