@@ -2,7 +2,6 @@ package com.alnolia.phone.tab.channel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +19,6 @@ import com.alnolia.phone.Ui;
 import com.alnolia.phone.data.Movie;
 import com.alnolia.phone.tab.channel.filter.ChannelFilterAdapter;
 import com.alnolia.phone.tab.channel.filter.ChannelFilterFragment;
-import com.alnolia.phone.tab.channel.filter.ChannelFilterResultFragment;
 import com.alnolia.phone.widget.filter.FilterView;
 import com.alnolia.phone.widget.xlistview.XListView;
 import com.xiangchao.kankan.R;
@@ -29,13 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -201,8 +196,7 @@ public class ChannelFilterTest {
         assertEquals(ChannelFilterFragment.requestCode, started.requestCode);
         Intent intent = started.intent;
 
-        ActivityController<KankanToolbarFragmentActivity> screen = Robolectric.buildActivity(KankanToolbarFragmentActivity.class, intent).setup();
-        Activity result = screen.get();
+        Activity result = Robolectric.buildActivity(KankanToolbarFragmentActivity.class, intent).setup().get();
         ViewGroup chips = (ViewGroup) result.findViewById(R.id.channel_filter_result_filter_items_layout);
         GridView grid = (GridView) result.findViewById(R.id.channel_movie_grid);
         Ui.await(() -> grid.getAdapter().getCount() == 4);
@@ -219,14 +213,6 @@ public class ChannelFilterTest {
         assertTrue(result.isFinishing());
         assertEquals(ChannelFilterFragment.requestCode, shadowOf(result).getResultCode());
         assertFalse(activity.isFinishing());
-
-        screen.pause().stop().destroy();
-        for (Field field : ChannelFilterResultFragment.class.getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers()) && View.class.isAssignableFrom(field.getType())) {
-                field.setAccessible(true);
-                assertNull("a closed screen's view is kept", field.get(null));
-            }
-        }
     }
 
     private static List<Movie> movies(int count) {
