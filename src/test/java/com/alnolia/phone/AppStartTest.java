@@ -33,7 +33,7 @@ import java.util.List;
 import standin.StandInRunner;
 
 /**
- * J1, the start: launches the launcher with the stand-in server up, waits for the home page,
+ * The start: launches the launcher with the stand-in server up, waits for the home page,
  * prints what it shows and saves it to target/start-screen.png.
  */
 @RunWith(StandInRunner.class)

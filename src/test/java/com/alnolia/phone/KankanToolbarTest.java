@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInRunner;
 import standin.StandInServer;
 
-/** J2, the toolbar base that every screen shares. */
+/** The toolbar base that every screen shares. */
 @RunWith(StandInRunner.class)
 public class KankanToolbarTest {
 

@@ -45,7 +45,7 @@ import java.util.Locale;
 
 import standin.StandInRunner;
 
-/** J10, the local videos of the 本地 tab. */
+/** The local videos of the 本地 tab. */
 @RunWith(StandInRunner.class)
 public class LocalVideoTest {
 

@@ -23,7 +23,7 @@ import java.time.Duration;
 
 import standin.StandInRunner;
 
-/** J11, the privacy folder behind its PIN. */
+/** The privacy folder behind its PIN. */
 @RunWith(StandInRunner.class)
 public class PrivacyFolderTest {
 

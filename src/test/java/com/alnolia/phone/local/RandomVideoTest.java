@@ -35,7 +35,7 @@ import java.util.List;
 import standin.StandInRunner;
 import standin.StandInServer;
 
-/** J12, the random videos of the 本地 tab. */
+/** The random videos of the 本地 tab. */
 @RunWith(StandInRunner.class)
 public class RandomVideoTest {
 

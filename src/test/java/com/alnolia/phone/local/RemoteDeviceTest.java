@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 import standin.StandInRunner;
 import standin.StandInServer;
 
-/** J13, the remote download devices of the 本地 tab. */
+/** The remote download devices of the 本地 tab. */
 @RunWith(StandInRunner.class)
 public class RemoteDeviceTest {
 

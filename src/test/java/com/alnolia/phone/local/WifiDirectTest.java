@@ -51,7 +51,7 @@ import java.util.List;
 
 import standin.StandInRunner;
 
-/** J14, Wi-Fi Direct transfer (快传). */
+/** Wi-Fi Direct transfer (快传). */
 @RunWith(StandInRunner.class)
 public class WifiDirectTest {
 

@@ -33,7 +33,7 @@ import java.lang.reflect.Field;
 
 import standin.StandInRunner;
 
-/** J3, the About screen. */
+/** The About screen. */
 @RunWith(StandInRunner.class)
 public class AboutTest {
 

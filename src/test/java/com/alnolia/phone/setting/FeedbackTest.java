@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInRunner;
 import standin.StandInServer;
 
-/** J4 and J5, the feedback and contact screens. */
+/** The feedback and contact screens. */
 @RunWith(StandInRunner.class)
 public class FeedbackTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInRunner;
 
-/** J16, signing in through the user dialog, and what runs signed in and signed out. */
+/** Signing in through the user dialog, and what runs signed in and signed out. */
 @RunWith(StandInRunner.class)
 public class SignInTest {
 

@@ -37,7 +37,7 @@ import java.util.List;
 import standin.StandInRunner;
 import standin.StandInServer;
 
-/** J7, a channel's filter page and its result screen. */
+/** A channel's filter page and its result screen. */
 @RunWith(StandInRunner.class)
 public class ChannelFilterTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import standin.StandInRunner;
 import standin.StandInServer;
 
-/** J6, the rankings. */
+/** The rankings. */
 @RunWith(StandInRunner.class)
 public class RankingTest {
 

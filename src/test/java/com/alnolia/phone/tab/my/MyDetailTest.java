@@ -55,7 +55,7 @@ import java.util.List;
 import standin.StandInRunner;
 import standin.StandInServer;
 
-/** J15, the account, movie and VIP pages and what they lead to. */
+/** The account, movie and VIP pages and what they lead to. */
 @RunWith(StandInRunner.class)
 public class MyDetailTest {
 

@@ -30,7 +30,7 @@ import java.util.List;
 import standin.StandInRunner;
 import standin.StandInServer;
 
-/** J9, a channel page: a launcher tab per channel. */
+/** A channel page: a launcher tab per channel. */
 @RunWith(StandInRunner.class)
 public class RecommendChannelTest {
 

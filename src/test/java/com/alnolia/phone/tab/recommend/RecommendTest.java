@@ -50,7 +50,7 @@ import java.util.List;
 import standin.StandInRunner;
 import standin.StandInServer;
 
-/** J8, the home page: the launcher's first tab. */
+/** The home page: the launcher's first tab. */
 @RunWith(StandInRunner.class)
 public class RecommendTest {
 
