@@ -51,8 +51,8 @@ public class FilterMovieLoader {
 		totalCount = 0;
 	}
 	
-	public FilterMovieLoader(BaseAdapter listView,Handler handler) {
-		this.adapter = listView;
+	public FilterMovieLoader(BaseAdapter adapter,Handler handler) {
+		this.adapter = adapter;
 		this.handler = handler;
 		movies = new ArrayList<Movie>();
 		totalCount = 0;
