@@ -162,7 +162,7 @@ public class ChannelFilterAdapter extends BaseAdapter {
     public long getItemId(int position) {
         Movie movie = null;
         if (position < this.movies.size()) {
-            movie = (Movie) this.movies.get(position);
+            movie = this.movies.get(position);
         }
         // Falls back to the position when there is no movie at that index.
         long itemId = (movie != null) ? movie.id : position;
