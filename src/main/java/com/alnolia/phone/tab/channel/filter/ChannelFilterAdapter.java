@@ -60,8 +60,7 @@ public class ChannelFilterAdapter extends BaseAdapter {
     }
 
     public int getMovieCount() {
-        int count = this.movies.size();
-        return count;
+        return this.movies.size();
     }
 
     /**
@@ -145,8 +144,7 @@ public class ChannelFilterAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        int listCount = this.rows.size();
-        return listCount;
+        return this.rows.size();
     }
 
     @Override
@@ -165,8 +163,7 @@ public class ChannelFilterAdapter extends BaseAdapter {
             movie = this.movies.get(position);
         }
         // Falls back to the position when there is no movie at that index.
-        long itemId = (movie != null) ? movie.id : position;
-        return itemId;
+        return (movie != null) ? movie.id : position;
     }
 
     @Override

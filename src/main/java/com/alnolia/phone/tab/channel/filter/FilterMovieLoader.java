@@ -208,8 +208,7 @@ public class FilterMovieLoader {
 			}
 			totalCount = movieList.totalItems;
 			if (movieList.items != null) {
-				List<Movie> movies2 = Arrays.asList(movieList.items);
-				movies.addAll(movies2);
+				movies.addAll(Arrays.asList(movieList.items));
 				if (movieList.items.length == 0) {
 					code = RESULT_EMPTY;
 				} else {

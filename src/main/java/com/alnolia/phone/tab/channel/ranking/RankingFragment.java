@@ -57,8 +57,7 @@ public class RankingFragment extends KankanToolbarBaseMenuFragment implements Ad
 
 		@Override
 		public void onClick(View v) {
-			int pos = (Integer) v.getTag();
-			currentTab = pos;
+			currentTab = (Integer) v.getTag();
 			viewPager.setCurrentItem(currentTab);
 
 		}

@@ -50,8 +50,7 @@ public class RankingRecommendFragment extends KankanToolbarBaseMenuFragment{
 
 		@Override
 		public void onClick(View v) {
-			int pos = (Integer) v.getTag();
-			currentTab = pos;
+			currentTab = (Integer) v.getTag();
 			viewPager.setCurrentItem(currentTab);
 
 		}
