@@ -301,9 +301,9 @@ public class ChannelFilterFragment extends KankanToolbarBaseMenuFragment {
                 listView.stopLoadMore();
             }
 
-            // what 0 means success. what 1 is a failure whose arg1 is 102 (fetch failed) or 101
-            // (no movies).
-            if (msg.what == 0) {
+            // MSG_LOADED means success. MSG_FAILED is a failure whose arg1 is RESULT_ERROR (fetch
+            // failed) or RESULT_EMPTY (no movies).
+            if (msg.what == FilterMovieLoader.MSG_LOADED) {
                 showEmptyStatus(EmptyStatus.LOAD_SUCCESS);
                 List<Movie> ms = movieLoader.getMovies();
                 if (ms != null && ms.size() > 0) {
@@ -321,8 +321,8 @@ public class ChannelFilterFragment extends KankanToolbarBaseMenuFragment {
                         listView.setPullLoadEnable(true);
                     }
                 }
-            } else if (1 == msg.what) {
-                if (102 == msg.arg1) { // 数据获取失败
+            } else if (FilterMovieLoader.MSG_FAILED == msg.what) {
+                if (FilterMovieLoader.RESULT_ERROR == msg.arg1) { // 数据获取失败
                     if (isLoadingMore) {
                         KKToast.showText(getResources().getString(R.string.channel_failed_to_get_movies), Toast.LENGTH_SHORT);
                         // Undoes the page++ done by the load-more listener, so the next pull asks
@@ -335,7 +335,7 @@ public class ChannelFilterFragment extends KankanToolbarBaseMenuFragment {
                         listView.setVisibility(View.INVISIBLE);
                         filterLayout.setVisibility(View.GONE);
                     }
-                } else if (101 == msg.arg1) {
+                } else if (FilterMovieLoader.RESULT_EMPTY == msg.arg1) {
                     showEmptyStatus(ChannelFilterFragment.EmptyStatus.NOT_FOUND_MOVIE);
                     listView.setVisibility(View.VISIBLE);
                     filterLayout.setVisibility(View.GONE);
@@ -363,7 +363,7 @@ public class ChannelFilterFragment extends KankanToolbarBaseMenuFragment {
         @Override
         public void onLoadMore() {
             isLoadingMore = true;
-            // The page is advanced before the request is made. A 102 failure rolls it back.
+            // The page is advanced before the request is made. A RESULT_ERROR failure rolls it back.
             page++;
             loadMovies();
         }
