@@ -392,14 +392,14 @@ public class RankingFragment extends KankanToolbarBaseMenuFragment implements Ad
 		Bundle bundle = channelItem.arguments;
 		Intent intent = new Intent(getActivity(), KankanToolbarFragmentActivity.class);
 		switch (channelItem.type) {
-		case 0:
+		case ChannelItem.TYPE_CHANNEL:
 		case 1:
 			if (channelItem.channel_type!=null && channelItem.channel_type.equals("vip")) {
 				PreferenceManager.instance().saveMarkChannelVipShow(true);
 			}
 			intent.putExtras(bundle);
 			break;
-		case 2:
+		case ChannelItem.TYPE_RANKING:
 			intent.putExtra("intent_fragment_name",
 					RankingFragment.class.getName());
 			break;
