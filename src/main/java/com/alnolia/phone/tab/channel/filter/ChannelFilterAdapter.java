@@ -170,19 +170,19 @@ public class ChannelFilterAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         View cell = null;
-        FilterListItemView3Column pcc;
+        FilterListItemView3Column rowView;
         if (convertView == null) {
-            pcc = new FilterListItemView3Column(context);
-            cell = pcc;
+            rowView = new FilterListItemView3Column(context);
+            cell = rowView;
         } else {
             // Recycled views must be FilterListItemView3Column, the only type created here.
-            pcc = (FilterListItemView3Column) convertView;
+            rowView = (FilterListItemView3Column) convertView;
             cell = convertView;
         }
 
         // size of each cell in the three-column row
-        pcc.setItemSize(this.grid3Size[0], this.grid3Size[1]);
-        pcc.setData(this.rows.get(position));
+        rowView.setItemSize(this.grid3Size[0], this.grid3Size[1]);
+        rowView.setData(this.rows.get(position));
 
         return cell;
     }
