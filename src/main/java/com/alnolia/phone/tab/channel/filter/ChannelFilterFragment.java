@@ -305,12 +305,12 @@ public class ChannelFilterFragment extends KankanToolbarBaseMenuFragment {
             // failed) or RESULT_EMPTY (no movies).
             if (msg.what == FilterMovieLoader.MSG_LOADED) {
                 showEmptyStatus(EmptyStatus.LOAD_SUCCESS);
-                List<Movie> ms = movieLoader.getMovies();
-                if (ms != null && ms.size() > 0) {
+                List<Movie> movies = movieLoader.getMovies();
+                if (movies != null && movies.size() > 0) {
                     if (isLoadingMore) {
-                        adapter.appendMovies(ms, channelTabInfo);
+                        adapter.appendMovies(movies, channelTabInfo);
                     } else {
-                        adapter.setMovies(ms, channelTabInfo);
+                        adapter.setMovies(movies, channelTabInfo);
                     }
                     listView.setVisibility(View.VISIBLE);
                     // Pull-to-load stops once the current page reaches the total. For example,
