@@ -233,8 +233,8 @@ public class RankingFragment extends KankanToolbarBaseMenuFragment implements Ad
 			return fragments;
 		}
 
-		public void setFragments(List<Fragment> mFragments) {
-			this.fragments = mFragments;
+		public void setFragments(List<Fragment> fragments) {
+			this.fragments = fragments;
 		}
 
 		@Override

@@ -215,8 +215,8 @@ public class RankingRecommendFragment extends KankanToolbarBaseMenuFragment{
 			return fragments;
 		}
 
-		public void setFragments(List<Fragment> mFragments) {
-			this.fragments = mFragments;
+		public void setFragments(List<Fragment> fragments) {
+			this.fragments = fragments;
 		}
 
 		@Override
