@@ -60,8 +60,7 @@ public class ChannelFilterAdapter extends BaseAdapter {
     }
 
     public int getMovieCount() {
-        int count = this.movies.size();
-        return count;
+        return this.movies.size();
     }
 
     /**
@@ -145,8 +144,7 @@ public class ChannelFilterAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        int listCount = this.rows.size();
-        return listCount;
+        return this.rows.size();
     }
 
     @Override
@@ -162,30 +160,29 @@ public class ChannelFilterAdapter extends BaseAdapter {
     public long getItemId(int position) {
         Movie movie = null;
         if (position < this.movies.size()) {
-            movie = (Movie) this.movies.get(position);
+            movie = this.movies.get(position);
         }
         // Falls back to the position when there is no movie at that index.
-        long itemId = (movie != null) ? movie.id : position;
-        return itemId;
+        return (movie != null) ? movie.id : position;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
         View cell = null;
-        FilterListItemView3Column pcc;
+        FilterListItemView3Column rowView;
         if (convertView == null) {
-            pcc = new FilterListItemView3Column(context);
-            cell = pcc;
+            rowView = new FilterListItemView3Column(context);
+            cell = rowView;
         } else {
             // Recycled views must be FilterListItemView3Column, the only type created here.
-            pcc = (FilterListItemView3Column) convertView;
+            rowView = (FilterListItemView3Column) convertView;
             cell = convertView;
         }
 
         // size of each cell in the three-column row
-        pcc.setItemSize(this.grid3Size[0], this.grid3Size[1]);
-        pcc.setData(this.rows.get(position));
+        rowView.setItemSize(this.grid3Size[0], this.grid3Size[1]);
+        rowView.setData(this.rows.get(position));
 
         return cell;
     }

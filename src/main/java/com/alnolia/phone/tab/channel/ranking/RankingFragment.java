@@ -57,8 +57,7 @@ public class RankingFragment extends KankanToolbarBaseMenuFragment implements Ad
 
 		@Override
 		public void onClick(View v) {
-			int pos = (Integer) v.getTag();
-			currentTab = pos;
+			currentTab = (Integer) v.getTag();
 			viewPager.setCurrentItem(currentTab);
 
 		}
@@ -204,7 +203,7 @@ public class RankingFragment extends KankanToolbarBaseMenuFragment implements Ad
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			
 		}
 
@@ -234,8 +233,8 @@ public class RankingFragment extends KankanToolbarBaseMenuFragment implements Ad
 			return fragments;
 		}
 
-		public void setFragments(List<Fragment> mFragments) {
-			this.fragments = mFragments;
+		public void setFragments(List<Fragment> fragments) {
+			this.fragments = fragments;
 		}
 
 		@Override
@@ -393,14 +392,14 @@ public class RankingFragment extends KankanToolbarBaseMenuFragment implements Ad
 		Bundle bundle = channelItem.arguments;
 		Intent intent = new Intent(getActivity(), KankanToolbarFragmentActivity.class);
 		switch (channelItem.type) {
-		case 0:
+		case ChannelItem.TYPE_CHANNEL:
 		case 1:
 			if (channelItem.channel_type!=null && channelItem.channel_type.equals("vip")) {
 				PreferenceManager.instance().saveMarkChannelVipShow(true);
 			}
 			intent.putExtras(bundle);
 			break;
-		case 2:
+		case ChannelItem.TYPE_RANKING:
 			intent.putExtra("intent_fragment_name",
 					RankingFragment.class.getName());
 			break;

@@ -50,8 +50,7 @@ public class RankingRecommendFragment extends KankanToolbarBaseMenuFragment{
 
 		@Override
 		public void onClick(View v) {
-			int pos = (Integer) v.getTag();
-			currentTab = pos;
+			currentTab = (Integer) v.getTag();
 			viewPager.setCurrentItem(currentTab);
 
 		}
@@ -186,7 +185,7 @@ public class RankingRecommendFragment extends KankanToolbarBaseMenuFragment{
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			
 		}
 
@@ -216,8 +215,8 @@ public class RankingRecommendFragment extends KankanToolbarBaseMenuFragment{
 			return fragments;
 		}
 
-		public void setFragments(List<Fragment> mFragments) {
-			this.fragments = mFragments;
+		public void setFragments(List<Fragment> fragments) {
+			this.fragments = fragments;
 		}
 
 		@Override
