@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alnolia.phone.KankanToolbarActivity;
 import com.alnolia.phone.app.PhoneKankanApplication;
@@ -101,7 +102,7 @@ public class AboutActivity extends KankanToolbarActivity {
         // listFiles returns null when the directory is missing or unreadable. In that case, and
         // when it is empty, no view or orientation state changes.
         if (logFileArray == null || logFileArray.length == 0) {
-            KKToast.showText("暂无日志", 1);
+            KKToast.showText("暂无日志", Toast.LENGTH_LONG);
             return;
         }
         // Newest file first.
@@ -171,7 +172,7 @@ public class AboutActivity extends KankanToolbarActivity {
                         String log = readStream(new FileInputStream(file));
                         cmb.setText(log);
                         if (log != null) {
-                            KKToast.showText("Log已复制到剪切板", 1);
+                            KKToast.showText("Log已复制到剪切板", Toast.LENGTH_LONG);
                         }
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.alnolia.util.TextValidator;
 import com.alnolia.phone.KankanToolbarBaseMenuFragment;
@@ -79,7 +80,7 @@ public class ContactFragment extends KankanToolbarBaseMenuFragment {
                             }
                         }).start();
 						replaceFragment(FeedbackFragment.class, null);
-						KKToast.showText(getString(R.string.submit_success), 1);
+						KKToast.showText(getString(R.string.submit_success), Toast.LENGTH_LONG);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

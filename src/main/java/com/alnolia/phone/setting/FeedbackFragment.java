@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.alnolia.phone.KankanToolbarBaseMenuFragment;
 import com.alnolia.phone.app.PhoneKankanApplication;
@@ -146,7 +147,7 @@ public class FeedbackFragment extends KankanToolbarBaseMenuFragment {
                 // behind them on the serial default.
                 sendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, body);
             } else {
-                KKToast.showText("您还没有填写反馈内容", 0);
+                KKToast.showText("您还没有填写反馈内容", Toast.LENGTH_SHORT);
             }
         }
     }
@@ -202,10 +203,10 @@ public class FeedbackFragment extends KankanToolbarBaseMenuFragment {
                 contentField.setText("");
                 qqField.setText("");
                 contentField.requestFocus();
-                KKToast.showText(getString(R.string.feedback_submit_success), 0);
+                KKToast.showText(getString(R.string.feedback_submit_success), Toast.LENGTH_SHORT);
                 break;
             case NO_NET:
-                KKToast.showText(getString(R.string.feedback_submit_failure), 0);
+                KKToast.showText(getString(R.string.feedback_submit_failure), Toast.LENGTH_SHORT);
                 break;
             // 未做处理
             case FAIL:

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.alnolia.phone.data.Response;
 import com.alnolia.phone.data.URLLoader;
@@ -45,7 +46,7 @@ public class UpdateChecker {
                 if (latest != null && isNewer(latest.version, AppVersion.getVersion())) {
                     showUpdateDialog(latest);
                 } else if (manual) {
-                    KKToast.showText(latest != null ? "已是最新版本" : "检查更新失败，请检查网络", 0);
+                    KKToast.showText(latest != null ? "已是最新版本" : "检查更新失败，请检查网络", Toast.LENGTH_SHORT);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.alnolia.phone.KankanToolbarFragmentActivity;
 import com.alnolia.phone.account.UserTokenProvider;
@@ -99,12 +100,12 @@ public class UserManager {
             protected void onPostExecute(User user) {
                 if (user != null) {
                     preferences().edit().putString(KEY_USER, gson.toJson(user)).commit();
-                    KKToast.showText("登录成功", 0);
+                    KKToast.showText("登录成功", Toast.LENGTH_SHORT);
                     if (askedBy != null && !askedBy.isFinishing()) {
                         askedBy.recreate();
                     }
                 } else {
-                    KKToast.showText("登录失败，请检查帐号和密码", 0);
+                    KKToast.showText("登录失败，请检查帐号和密码", Toast.LENGTH_SHORT);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
