@@ -214,7 +214,7 @@ public class FeedbackFragment extends KankanToolbarBaseMenuFragment {
             }
         }
 
-        private HttpURLConnection openConnection2() throws IOException {
+        private HttpURLConnection openConnection() throws IOException {
             HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(SAVE_URL);
@@ -239,7 +239,7 @@ public class FeedbackFragment extends KankanToolbarBaseMenuFragment {
         }
 
         private void writeBody(String body) throws IOException, InterruptedException {
-            HttpURLConnection connection = openConnection2();
+            HttpURLConnection connection = openConnection();
             OutputStream out = null;
 
             try {
