@@ -72,7 +72,7 @@ public class AboutActivity extends KankanToolbarActivity {
                 } else {
                     // For example, lifts at 0 ms and 250 ms make the count 2 and open the list.
                     // Lifts at 0 ms and 400 ms reset the count to 1.
-                    if ((System.currentTimeMillis() - lastClickTime) < (long) clickIntervalMs) {
+                    if ((System.currentTimeMillis() - lastClickTime) < clickIntervalMs) {
                         ++clickCount;
                     } else {
                         clickCount = 1;
