@@ -109,12 +109,12 @@ public class KankanToolbarActivity extends KankanBaseStartupActivity {
         }
     }
 
-    public void setCentralTitle(String string) {
+    public void setCentralTitle(String title) {
         TextView textView = (TextView) toolbar.findViewById(R.id.tv_toolbar_central_title);
         // The regular title is blanked so only the centred text shows; the toolbar layout must
         // contain tv_toolbar_central_title.
         toolbar.setTitle("");
-        textView.setText(string);
+        textView.setText(title);
         textView.setVisibility(View.VISIBLE);
     }
 
@@ -319,8 +319,8 @@ public class KankanToolbarActivity extends KankanBaseStartupActivity {
         }
     }
 
-    public void setSkipFinishAnimation(boolean b) {
-        skipFinishAnimation = b;
+    public void setSkipFinishAnimation(boolean skip) {
+        skipFinishAnimation = skip;
     }
 
     private class UserDialogReceiver extends BroadcastReceiver {
