@@ -47,7 +47,7 @@ public class MainActivity extends KankanToolbarActivity {
      * A page that also hears when its tab is shown or hidden.
      */
     public interface MainListener extends MainTabListener {
-        void onTabVisibilityChanged(boolean isTo);
+        void onTabVisibilityChanged(boolean visible);
     }
 
     /**
