@@ -164,14 +164,14 @@ public class WifiDirectListFragment extends KankanToolbarBaseMenuFragment implem
                 }
             }
             adapter.setFromRole(fromRole);
-            setButtonsEnabled(true);
+            setButtonsDisabled(true);
         } else {
-            setButtonsEnabled(false);
+            setButtonsDisabled(false);
         }
     }
 
-    private void setButtonsEnabled(boolean isEnable) {
-        if (isEnable) {
+    private void setButtonsDisabled(boolean disabled) {
+        if (disabled) {
             sendAllLayout.setEnabled(false);
             sendAllButton.setEnabled(false);
             receiveAllLayout.setEnabled(false);
