@@ -566,16 +566,16 @@ public class WifiDirectListFragment extends KankanToolbarBaseMenuFragment implem
         if (localVideos != null) {
             for (int i = 0; i < localVideos.size(); i++) {
                 LocalVideo video = localVideos.get(i);
-                KuaiChuanVideo tempKuaiChuanVideo = new KuaiChuanVideo();
-                tempKuaiChuanVideo.name = video.name;
-                tempKuaiChuanVideo.path = video.path;
-                tempKuaiChuanVideo.displaySize = video.size;
-                tempKuaiChuanVideo.isSending = 1;
+                KuaiChuanVideo sendingVideo = new KuaiChuanVideo();
+                sendingVideo.name = video.name;
+                sendingVideo.path = video.path;
+                sendingVideo.displaySize = video.size;
+                sendingVideo.isSending = 1;
                 File file = new File(video.path);
-                tempKuaiChuanVideo.realSize = file.length();
+                sendingVideo.realSize = file.length();
                 XLLog.d("wifidirect", "file.length====" + file.length());
-                if (tempKuaiChuanVideo.displaySize > 0) {
-                    sendingVideos.add(tempKuaiChuanVideo);
+                if (sendingVideo.displaySize > 0) {
+                    sendingVideos.add(sendingVideo);
                 }
             }
         }
@@ -595,12 +595,12 @@ public class WifiDirectListFragment extends KankanToolbarBaseMenuFragment implem
         if (receivingVideos != null && receivingVideos.size() > 0) {
             for (int i = 0; i < receivingVideos.size(); i++) {
                 KuaiChuanVideo video = receivingVideos.get(i);
-                KuaiChuanVideo temp_video = videoDao.findByPath(video.path);
-                if (temp_video != null
-                        && (temp_video.status == 1 || temp_video.status == 2)) {
-                    temp_video.status = 4;
-                    videoDao.update(temp_video);
-                    XLLog.d("wifidirect", "video[" + temp_video.name + "]传输状态=" + temp_video.status);
+                KuaiChuanVideo storedVideo = videoDao.findByPath(video.path);
+                if (storedVideo != null
+                        && (storedVideo.status == 1 || storedVideo.status == 2)) {
+                    storedVideo.status = 4;
+                    videoDao.update(storedVideo);
+                    XLLog.d("wifidirect", "video[" + storedVideo.name + "]传输状态=" + storedVideo.status);
                 }
             }
         }
@@ -837,8 +837,8 @@ public class WifiDirectListFragment extends KankanToolbarBaseMenuFragment implem
                         FileOutputStream fos = new FileOutputStream(fileBoxVideo.path);
                         XLLog.i("wifidirect", "开始写入 " + fileBoxVideo.name + ",size :" + fileBoxVideo.realSize);
                         writeSize = 0;
-                        String sdCardCommond = Environment.getExternalStorageState();
-                        if (Environment.MEDIA_MOUNTED.equals(sdCardCommond)) {
+                        String sdCardState = Environment.getExternalStorageState();
+                        if (Environment.MEDIA_MOUNTED.equals(sdCardState)) {
                             File path = Environment.getExternalStorageDirectory();
                             StatFs statFs = new StatFs(path.getPath());
                             long blockSize = statFs.getBlockSize();
@@ -855,13 +855,13 @@ public class WifiDirectListFragment extends KankanToolbarBaseMenuFragment implem
                             if (len != -1) {
                                 if (len + writeSize >= fileBoxVideo.realSize) {// 只写入属于这个文件的数据，多出的部分留给下一个文件
                                     int overFlow = (int) (len + writeSize - fileBoxVideo.realSize);
-                                    int xreadSize = len - overFlow;
-                                    XLLog.i("wifidirect", "文件：" + fileBoxVideo.name + "最好一次读出:" + len + "超过文件:" + overFlow + "本次只需要读" + xreadSize);
-                                    fos.write(buffer, 0, xreadSize);
-                                    allWriteSize = allWriteSize + xreadSize;
-                                    XLLog.i("wifidirect", "文件:" + fileBoxVideo.name + "，本次写入:" + xreadSize + ",已经写入:" + writeSize + ",总共写入:" + allWriteSize);
+                                    int fileBytes = len - overFlow;
+                                    XLLog.i("wifidirect", "文件：" + fileBoxVideo.name + "最好一次读出:" + len + "超过文件:" + overFlow + "本次只需要读" + fileBytes);
+                                    fos.write(buffer, 0, fileBytes);
+                                    allWriteSize = allWriteSize + fileBytes;
+                                    XLLog.i("wifidirect", "文件:" + fileBoxVideo.name + "，本次写入:" + fileBytes + ",已经写入:" + writeSize + ",总共写入:" + allWriteSize);
                                     for (int j = 0; j < overFlow; j++) {
-                                        buffer[j] = buffer[j + xreadSize];
+                                        buffer[j] = buffer[j + fileBytes];
                                     }
                                     Message progressMsg = handler.obtainMessage(MSG_PROGRESS);
                                     progressMsg.arg1 = 100;
