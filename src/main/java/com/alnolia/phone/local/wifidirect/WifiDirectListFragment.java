@@ -775,7 +775,6 @@ public class WifiDirectListFragment extends KankanToolbarBaseMenuFragment implem
                         XLLog.d("wifidirect", " progress -- file :" + fileBoxVideo.name + ",writeSize :" + writeSize
                                 + ",realSize :" + fileBoxVideo.realSize + ",progress:" + progressMsg.arg1);
                         handler.sendMessage(progressMsg);
-                        long end = System.currentTimeMillis();
                         fis.close();
                     }
 
@@ -867,7 +866,6 @@ public class WifiDirectListFragment extends KankanToolbarBaseMenuFragment implem
                                     progressMsg.arg1 = 100;
                                     progressMsg.obj = fileBoxVideo.path;
                                     handler.sendMessage(progressMsg);
-                                    long end = System.currentTimeMillis();
                                     fos.close();
                                     i++;
                                     len = overFlow;// 读出的数据多少 着网下一次再读出数据会用上
