@@ -30,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alnolia.data.local.PlayRecordDao;
 import com.alnolia.data.local.VideoCollectionDao;
@@ -144,7 +145,7 @@ public class MyDetailFragment extends KankanToolbarBaseMenuFragment implements
 			videoFollowDao.deleteAllOnline();
 
 			UserManager.getInstance().logout();
-			KKToast.showText(getString(R.string.sign_out_success), 0);
+			KKToast.showText(getString(R.string.sign_out_success), Toast.LENGTH_SHORT);
 			dialog.dismiss();
 			getActivity().finish();
 		}
@@ -375,14 +376,14 @@ public class MyDetailFragment extends KankanToolbarBaseMenuFragment implements
 			break;
 		case R.id.my_detail_lin_buymovie:// 单独购买影片
 			if (!UserManager.getInstance().isLogined()) {
-				KKToast.showText("还未登录，请重新登录", 0);
+				KKToast.showText("还未登录，请重新登录", Toast.LENGTH_SHORT);
 				UserManager.getInstance().login(getActivity(), true);
 				return;
 			}
 			// vipProduct stays null until LoadVipProductTask finishes, so an early tap only shows
 			// a wait hint.
 			if (vipProduct == null) {
-				KKToast.showText("正在获取影片信息，请稍后...", 1);
+				KKToast.showText("正在获取影片信息，请稍后...", Toast.LENGTH_LONG);
 				return;
 			}
 
@@ -391,7 +392,7 @@ public class MyDetailFragment extends KankanToolbarBaseMenuFragment implements
 			if (vipProduct.returnCode != 0) {
 				if (vipProduct.returnCode == 13) {
 					if (StringUtils.isNotBlank(vipProduct.data.msg)) {
-						KKToast.showText(vipProduct.data.msg, 1);
+						KKToast.showText(vipProduct.data.msg, Toast.LENGTH_LONG);
 					}
 				}
 				return;
@@ -410,12 +411,12 @@ public class MyDetailFragment extends KankanToolbarBaseMenuFragment implements
 			if(vipPriceLoaded){
 				PayHelper.startVipPay(getActivity(), movie);
 			} else {
-				KKToast.showText("无法获取最新价格信息，请检查当前网络", 0);
+				KKToast.showText("无法获取最新价格信息，请检查当前网络", Toast.LENGTH_SHORT);
 			}
 			break;
 		case R.id.my_detail_lin_buycard:
 			if (!UserManager.getInstance().isLogined()) {
-				KKToast.showText("还未登录，请重新登录", 0);
+				KKToast.showText("还未登录，请重新登录", Toast.LENGTH_SHORT);
 				UserManager.getInstance().login(getActivity(), true);
 				return;
 			}
@@ -765,7 +766,7 @@ public class MyDetailFragment extends KankanToolbarBaseMenuFragment implements
 						ticketList.data.count));
 			} else if (ticketList.returnCode == 13) {
 				if (StringUtils.isNotBlank(ticketList.data.msg)) {
-					KKToast.showText(ticketList.data.msg, 1);
+					KKToast.showText(ticketList.data.msg, Toast.LENGTH_LONG);
 					couponText.setText("0张");
 				}
 			} else if (ticketList.returnCode == 11) {
@@ -818,7 +819,7 @@ public class MyDetailFragment extends KankanToolbarBaseMenuFragment implements
 				vipPriceLoaded = false;
 				if (priceList.returnCode == 13) {
 					if (StringUtils.isNotBlank(priceList.data.msg)) {
-						KKToast.showText(priceList.data.msg, 1);
+						KKToast.showText(priceList.data.msg, Toast.LENGTH_LONG);
 					}
 				}
 			}
@@ -859,7 +860,7 @@ public class MyDetailFragment extends KankanToolbarBaseMenuFragment implements
 											PayHelper.formatPrice(vipProduct.data.product.userPrice.price)));
 				}else if (product.returnCode == 13) {
 					if (StringUtils.isNotBlank(product.data.msg)) {
-						KKToast.showText(product.data.msg, 1);
+						KKToast.showText(product.data.msg, Toast.LENGTH_LONG);
 					}
 				}else if (product.returnCode == 11) {
 					XLLog.d(TAG, "LoadVipProduct ");
@@ -918,7 +919,7 @@ public class MyDetailFragment extends KankanToolbarBaseMenuFragment implements
 				if (exchange.returnCode == 0) {
 					if (exchangeDialog != null) {
 						hideSoftInput();
-						KKToast.showText("兑换观影券成功", 0);
+						KKToast.showText("兑换观影券成功", Toast.LENGTH_SHORT);
 						exchangeTips.setVisibility(View.GONE);
 						exchangeProgress.setVisibility(View.GONE);
 						exchangeEdit.setEnabled(true);
@@ -927,7 +928,7 @@ public class MyDetailFragment extends KankanToolbarBaseMenuFragment implements
 					}
 				} else if (exchange.returnCode == 13) {
 					if (StringUtils.isNotBlank(exchange.data.msg)) {
-						KKToast.showText(exchange.data.msg, 1);
+						KKToast.showText(exchange.data.msg, Toast.LENGTH_LONG);
 						exchangeProgress.setVisibility(View.GONE);
 						exchangeTips
 								.setText(R.string.vouchers_pay_exchange_tips);
