@@ -1010,9 +1010,9 @@ public class MyDetailFragment extends KankanToolbarBaseMenuFragment implements
 		        getActivity().getCacheDir().getAbsolutePath() + "/Pictures";
 		    picdir = new File(cachePath);
 		} else {
-		    File DCIM = Environment.getExternalStoragePublicDirectory(
+		    File dcimDir = Environment.getExternalStoragePublicDirectory(
 		    		Environment.DIRECTORY_DCIM);
-		    picdir = new File(DCIM, "Camera");
+		    picdir = new File(dcimDir, "Camera");
 		}
 		
 		if (!picdir.exists()) {
@@ -1075,9 +1075,9 @@ public class MyDetailFragment extends KankanToolbarBaseMenuFragment implements
 		}
 	}
 	
-	private void startCrop(int type, String filePath) {
+	private void startCrop(int cropType, String filePath) {
 		Intent intent = new Intent(getActivity(), CropPicActivity.class);
-		intent.putExtra("type", type);
+		intent.putExtra("type", cropType);
 		intent.putExtra("filePath", filePath);
 		// This tells CropPicActivity that the crop was started from the account info page.
 		intent.putExtra("from", CROP_FROM_MY_DETAIL);
