@@ -333,7 +333,7 @@ public class LocalVideoFragment extends KankanToolbarBaseMenuFragment implements
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // Item id 4 is the edit/cancel item, added once if the menu does not have it yet.
-        MenuItem deleteMenu = menu.findItem(4);
+        MenuItem deleteMenu = menu.findItem(MENU_CANCEL_DELETE_ID);
 
         if (deleteMenu == null) {
             deleteMenu = addCancelDeleteMenu(menu);
@@ -364,7 +364,7 @@ public class LocalVideoFragment extends KankanToolbarBaseMenuFragment implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 4:
+            case MENU_CANCEL_DELETE_ID:
                 switch (menuStatus) {
                     case EDIT:
                         exitEditMode();

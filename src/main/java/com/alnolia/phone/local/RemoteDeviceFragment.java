@@ -548,7 +548,7 @@ public class RemoteDeviceFragment extends KankanToolbarBaseMenuFragment
 	public void onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 		MenuItem editItem = menu
-				.findItem(4) != null ? menu.findItem(4) : addCancelDeleteMenu(menu);
+				.findItem(MENU_CANCEL_DELETE_ID) != null ? menu.findItem(MENU_CANCEL_DELETE_ID) : addCancelDeleteMenu(menu);
 		// The edit item, id 4, is hidden while the list is empty, and its title follows editMode.
 		if (editItem != null && adapter != null) {
 			boolean hasContent = (adapter != null && adapter.getCount() > 0);
@@ -566,7 +566,7 @@ public class RemoteDeviceFragment extends KankanToolbarBaseMenuFragment
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 4:
+		case MENU_CANCEL_DELETE_ID:
 			if (editMode) {
 				setEditMode(false);
 			} else {

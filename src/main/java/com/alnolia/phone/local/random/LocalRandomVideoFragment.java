@@ -205,7 +205,7 @@ public class LocalRandomVideoFragment extends KankanToolbarBaseMenuFragment
         super.onPrepareOptionsMenu(menu);
         // Item 4 is the edit toggle. It is hidden when the adapter is empty, and its title follows
         // the current mode.
-        MenuItem editItem = menu.findItem(4) != null ? menu.findItem(4) : addCancelDeleteMenu(menu);
+        MenuItem editItem = menu.findItem(MENU_CANCEL_DELETE_ID) != null ? menu.findItem(MENU_CANCEL_DELETE_ID) : addCancelDeleteMenu(menu);
         if (editItem != null && adapter != null) {
             boolean enabled = adapter != null && adapter.getCount() > 0;
             editItem.setVisible(enabled);
@@ -223,7 +223,7 @@ public class LocalRandomVideoFragment extends KankanToolbarBaseMenuFragment
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 4: {
+            case MENU_CANCEL_DELETE_ID: {
                 if (inSelectMode) {
                     setSelectMode(false);
                 } else {
