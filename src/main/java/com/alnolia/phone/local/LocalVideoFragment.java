@@ -595,9 +595,9 @@ public class LocalVideoFragment extends KankanToolbarBaseMenuFragment implements
      * 删除选中的视频及其播放记录
      * 
      * @param checkedItems 选中元素下标列表
-     * @param checked 是否删除文件视频
+     * @param deleteFiles 是否删除文件视频
      */
-    private void deleteVideos(final SparseBooleanArray checkedItems, final boolean checked) {
+    private void deleteVideos(final SparseBooleanArray checkedItems, final boolean deleteFiles) {
         // 从适配器删除
         List<LocalVideo> deleteVideos = new ArrayList<LocalVideo>(checkedItems.size());
         // Collect the LocalVideo objects before removing anything, because removal shifts
@@ -617,7 +617,7 @@ public class LocalVideoFragment extends KankanToolbarBaseMenuFragment implements
             deleteRecordByPath(video.path);
             // The file on storage is deleted only when the dialog checkbox was ticked; otherwise
             // only the list entry, database row and play record go.
-            if (checked) {
+            if (deleteFiles) {
                 File file = new File(video.path);
                 if (file.exists()) {
                     file.delete();
