@@ -259,8 +259,7 @@ public class LocalVideoFragment extends KankanToolbarBaseMenuFragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_local_video, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_local_video, container, false);
     }
 
     @Override

@@ -284,9 +284,7 @@ public class LocalRandomVideoFragment extends KankanToolbarBaseMenuFragment
             gridView.setItemChecked(i, true);
         }
         updateDeleteCount(adapter.getCount());
-        SparseBooleanArray checkedItemPositions = gridView.getCheckedItemPositions();
-
-        adapter.setCheckedPositions(checkedItemPositions);
+        adapter.setCheckedPositions(gridView.getCheckedItemPositions());
         adapter.notifyDataSetChanged();
     }
 
