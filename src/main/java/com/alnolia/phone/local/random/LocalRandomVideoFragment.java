@@ -360,8 +360,8 @@ public class LocalRandomVideoFragment extends KankanToolbarBaseMenuFragment
      * Every completed load shows the open button again, rebinds the adapter and leaves select
      * mode.
      */
-    private void loadVideos(List<RandomVideo> randomVideos, boolean selected) {
-        videoLoader.update(videoDao, randomVideos, selected, new RandomVideoManager.Callback() {
+    private void loadVideos(List<RandomVideo> removed, boolean clear) {
+        videoLoader.update(videoDao, removed, clear, new RandomVideoManager.Callback() {
             @Override
             public void onStart() {
                 emptyView.showLoading();
