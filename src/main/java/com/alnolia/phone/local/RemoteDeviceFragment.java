@@ -395,8 +395,8 @@ public class RemoteDeviceFragment extends KankanToolbarBaseMenuFragment
 			selectAll();
 			break;
 		case R.id.del_ll:
-			List<Task> seletedTasks = adapter.getSelectedTasks();
-			if (seletedTasks != null && seletedTasks.size() > 0) {
+			List<Task> selectedTasks = adapter.getSelectedTasks();
+			if (selectedTasks != null && selectedTasks.size() > 0) {
 				showDeleteConfirm();
 			}
 			break;
@@ -701,8 +701,8 @@ public class RemoteDeviceFragment extends KankanToolbarBaseMenuFragment
 		return names;
 	}
 
-	private void setupDeviceSpinner(String[] mItems) {
-		deviceSpinner.setItems(mItems, new CustomSpinner.SpinnerItemSelectListener() {
+	private void setupDeviceSpinner(String[] deviceNames) {
+		deviceSpinner.setItems(deviceNames, new CustomSpinner.SpinnerItemSelectListener() {
 			@Override
 			public void onItemSelected(View view, int position) {
 				Device device = devices.get(position);
