@@ -161,10 +161,10 @@ public class PrivacyPswView extends RelativeLayout implements View.OnClickListen
         noticeTextView.setText(resId);
         // Moves up to 10 px right; CycleInterpolator(5) over 1000 ms gives five back-and-forth
         // swings of 200 ms each.
-        TranslateAnimation go = new TranslateAnimation(0, 10, 0, 0);
-        go.setDuration(1000);
-        go.setInterpolator(new CycleInterpolator(5));
-        noticeTextView.startAnimation(go);
+        TranslateAnimation shake = new TranslateAnimation(0, 10, 0, 0);
+        shake.setDuration(1000);
+        shake.setInterpolator(new CycleInterpolator(5));
+        noticeTextView.startAnimation(shake);
     }
 
     public interface PswEditListener {
