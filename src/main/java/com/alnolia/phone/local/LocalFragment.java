@@ -130,10 +130,10 @@ public class LocalFragment extends KankanToolbarFragment implements MainActivity
     }
 
     @Override
-    public void onTabVisibilityChanged(boolean isTo) {
+    public void onTabVisibilityChanged(boolean visible) {
         Fragment page = tabs != null ? tabs.getCurrentPage() : null;
         if (page != null) {
-            if (isTo) {
+            if (visible) {
                 enter(page);
             } else {
                 leave(page);
