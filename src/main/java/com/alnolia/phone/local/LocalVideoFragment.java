@@ -259,8 +259,7 @@ public class LocalVideoFragment extends KankanToolbarBaseMenuFragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_local_video, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_local_video, container, false);
     }
 
     @Override
@@ -333,7 +332,7 @@ public class LocalVideoFragment extends KankanToolbarBaseMenuFragment implements
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // Item id 4 is the edit/cancel item, added once if the menu does not have it yet.
-        MenuItem deleteMenu = menu.findItem(4);
+        MenuItem deleteMenu = menu.findItem(MENU_CANCEL_DELETE_ID);
 
         if (deleteMenu == null) {
             deleteMenu = addCancelDeleteMenu(menu);
@@ -364,7 +363,7 @@ public class LocalVideoFragment extends KankanToolbarBaseMenuFragment implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 4:
+            case MENU_CANCEL_DELETE_ID:
                 switch (menuStatus) {
                     case EDIT:
                         exitEditMode();
@@ -595,9 +594,9 @@ public class LocalVideoFragment extends KankanToolbarBaseMenuFragment implements
      * 删除选中的视频及其播放记录
      * 
      * @param checkedItems 选中元素下标列表
-     * @param checked 是否删除文件视频
+     * @param deleteFiles 是否删除文件视频
      */
-    private void deleteVideos(final SparseBooleanArray checkedItems, final boolean checked) {
+    private void deleteVideos(final SparseBooleanArray checkedItems, final boolean deleteFiles) {
         // 从适配器删除
         List<LocalVideo> deleteVideos = new ArrayList<LocalVideo>(checkedItems.size());
         // Collect the LocalVideo objects before removing anything, because removal shifts
@@ -617,7 +616,7 @@ public class LocalVideoFragment extends KankanToolbarBaseMenuFragment implements
             deleteRecordByPath(video.path);
             // The file on storage is deleted only when the dialog checkbox was ticked; otherwise
             // only the list entry, database row and play record go.
-            if (checked) {
+            if (deleteFiles) {
                 File file = new File(video.path);
                 if (file.exists()) {
                     file.delete();

@@ -395,8 +395,8 @@ public class RemoteDeviceFragment extends KankanToolbarBaseMenuFragment
 			selectAll();
 			break;
 		case R.id.del_ll:
-			List<Task> seletedTasks = adapter.getSelectedTasks();
-			if (seletedTasks != null && seletedTasks.size() > 0) {
+			List<Task> selectedTasks = adapter.getSelectedTasks();
+			if (selectedTasks != null && selectedTasks.size() > 0) {
 				showDeleteConfirm();
 			}
 			break;
@@ -548,7 +548,7 @@ public class RemoteDeviceFragment extends KankanToolbarBaseMenuFragment
 	public void onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 		MenuItem editItem = menu
-				.findItem(4) != null ? menu.findItem(4) : addCancelDeleteMenu(menu);
+				.findItem(MENU_CANCEL_DELETE_ID) != null ? menu.findItem(MENU_CANCEL_DELETE_ID) : addCancelDeleteMenu(menu);
 		// The edit item, id 4, is hidden while the list is empty, and its title follows editMode.
 		if (editItem != null && adapter != null) {
 			boolean hasContent = (adapter != null && adapter.getCount() > 0);
@@ -566,7 +566,7 @@ public class RemoteDeviceFragment extends KankanToolbarBaseMenuFragment
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 4:
+		case MENU_CANCEL_DELETE_ID:
 			if (editMode) {
 				setEditMode(false);
 			} else {
@@ -701,8 +701,8 @@ public class RemoteDeviceFragment extends KankanToolbarBaseMenuFragment
 		return names;
 	}
 
-	private void setupDeviceSpinner(String[] mItems) {
-		deviceSpinner.setItems(mItems, new CustomSpinner.SpinnerItemSelectListener() {
+	private void setupDeviceSpinner(String[] deviceNames) {
+		deviceSpinner.setItems(deviceNames, new CustomSpinner.SpinnerItemSelectListener() {
 			@Override
 			public void onItemSelected(View view, int position) {
 				Device device = devices.get(position);

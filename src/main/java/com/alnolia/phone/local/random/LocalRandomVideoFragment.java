@@ -205,7 +205,7 @@ public class LocalRandomVideoFragment extends KankanToolbarBaseMenuFragment
         super.onPrepareOptionsMenu(menu);
         // Item 4 is the edit toggle. It is hidden when the adapter is empty, and its title follows
         // the current mode.
-        MenuItem editItem = menu.findItem(4) != null ? menu.findItem(4) : addCancelDeleteMenu(menu);
+        MenuItem editItem = menu.findItem(MENU_CANCEL_DELETE_ID) != null ? menu.findItem(MENU_CANCEL_DELETE_ID) : addCancelDeleteMenu(menu);
         if (editItem != null && adapter != null) {
             boolean enabled = adapter != null && adapter.getCount() > 0;
             editItem.setVisible(enabled);
@@ -223,7 +223,7 @@ public class LocalRandomVideoFragment extends KankanToolbarBaseMenuFragment
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 4: {
+            case MENU_CANCEL_DELETE_ID: {
                 if (inSelectMode) {
                     setSelectMode(false);
                 } else {
@@ -284,9 +284,7 @@ public class LocalRandomVideoFragment extends KankanToolbarBaseMenuFragment
             gridView.setItemChecked(i, true);
         }
         updateDeleteCount(adapter.getCount());
-        SparseBooleanArray checkedItemPositions = gridView.getCheckedItemPositions();
-
-        adapter.setCheckedPositions(checkedItemPositions);
+        adapter.setCheckedPositions(gridView.getCheckedItemPositions());
         adapter.notifyDataSetChanged();
     }
 
@@ -362,8 +360,8 @@ public class LocalRandomVideoFragment extends KankanToolbarBaseMenuFragment
      * Every completed load shows the open button again, rebinds the adapter and leaves select
      * mode.
      */
-    private void loadVideos(List<RandomVideo> randomVideos, boolean selected) {
-        videoLoader.update(videoDao, randomVideos, selected, new RandomVideoManager.Callback() {
+    private void loadVideos(List<RandomVideo> removed, boolean clear) {
+        videoLoader.update(videoDao, removed, clear, new RandomVideoManager.Callback() {
             @Override
             public void onStart() {
                 emptyView.showLoading();
