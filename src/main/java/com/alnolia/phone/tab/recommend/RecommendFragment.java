@@ -89,8 +89,8 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
 
     private XRecommendListView listView;
     private CommonEmptyView emptyView;
-    private RecommendPosterView_line_live bindPosterData;
-    private RecommendPosterViewPagerAdapter bindListAdapter;
+    private RecommendPosterView_line_live posterView;
+    private RecommendPosterViewPagerAdapter posterAdapter;
     private RecommendAdapter adapter;
     private ChannelGridFragment channelFragment;
 
@@ -111,14 +111,14 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
         public void onVisibilityChanged(boolean isTo) {
             XLLog.d("mVisiableListener", "" + isTo);
             if (isTo) {
-                if (bindPosterData != null) {
-                    bindPosterData.setAutoRolling(true);
-                    bindPosterData.resumeRolling();
+                if (posterView != null) {
+                    posterView.setAutoRolling(true);
+                    posterView.resumeRolling();
                 }
             } else {
-                if (bindPosterData != null) {
-                    bindPosterData.setAutoRolling(false);
-                    bindPosterData.pauseRolling();
+                if (posterView != null) {
+                    posterView.setAutoRolling(false);
+                    posterView.pauseRolling();
                 }
             }
             isVisibleToUser = isTo;
@@ -183,9 +183,9 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
 
             // Rolling resumes only if the last visibility report was visible.
             if (isVisibleToUser) {
-                if (bindPosterData != null) {
-                    bindPosterData.setAutoRolling(true);
-                    bindPosterData.resumeRolling();
+                if (posterView != null) {
+                    posterView.setAutoRolling(true);
+                    posterView.resumeRolling();
                 }
             }
         }
@@ -195,9 +195,9 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
     public void onPause() {
         super.onPause();
         isResumed = false;
-        if (bindPosterData != null) {
-            bindPosterData.setAutoRolling(false);
-            bindPosterData.pauseRolling();
+        if (posterView != null) {
+            posterView.setAutoRolling(false);
+            posterView.pauseRolling();
         }
     }
 
@@ -221,8 +221,8 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (bindPosterData != null) {
-            bindPosterData.release();
+        if (posterView != null) {
+            posterView.release();
         }
         if (adapter != null) {
             adapter.setPageState(null);
@@ -245,14 +245,14 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
     }
 
     public void startPosterRolling() {
-        if (bindPosterData != null) {
-            bindPosterData.setAutoRolling(true);
+        if (posterView != null) {
+            posterView.setAutoRolling(true);
         }
     }
 
     public void stopPosterRolling() {
-        if (bindPosterData != null) {
-            bindPosterData.setAutoRolling(false);
+        if (posterView != null) {
+            posterView.setAutoRolling(false);
         }
     }
 
@@ -310,12 +310,12 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
                 // pauses once scrolled past.
                 if (listView.getFirstVisiblePosition() <= 2) {
                     hideFilterLayout();
-                    if (bindPosterData != null) {
-                        bindPosterData.resumeRolling();
+                    if (posterView != null) {
+                        posterView.resumeRolling();
                     }
                 } else {
-                    if (bindPosterData != null) {
-                        bindPosterData.pauseRolling();
+                    if (posterView != null) {
+                        posterView.pauseRolling();
                     }
                 }
             }
@@ -339,9 +339,9 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
         listView.setPullLoadEnable(false);
         listView.setmFilterViewEnable(false);
         listView.setXListViewListener(this);
-        bindPosterData = new RecommendPosterView_line_live(getActivity());// 轮播广告
+        posterView = new RecommendPosterView_line_live(getActivity());// 轮播广告
 
-        bindListAdapter = new RecommendPosterViewPagerAdapter(getActivity());
+        posterAdapter = new RecommendPosterViewPagerAdapter(getActivity());
 
         emptyView = (CommonEmptyView) contentview.findViewById(R.id.tab_hot_empty_view);
         emptyView.setRefreshBtnOnClickListener(new View.OnClickListener() {
@@ -550,11 +550,11 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
     public void refreshPosterData() {
 
         if (hotData != null) {
-            bindListAdapter.setTopBlocks(hotData.top_block);// 将热门数据设置给轮播图
-            bindPosterData.setLiveView(hotData.live);
-            bindPosterData.setAdapter(bindListAdapter);
-            bindPosterData.setAutoRolling(true);
-            bindPosterData.startRolling();
+            posterAdapter.setTopBlocks(hotData.top_block);// 将热门数据设置给轮播图
+            posterView.setLiveView(hotData.live);
+            posterView.setAdapter(posterAdapter);
+            posterView.setAutoRolling(true);
+            posterView.startRolling();
 
         }
     }
@@ -563,7 +563,7 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
         if (listView != null) {
             // The poster view is added as a header only once, so refreshes do not stack copies.
             if (listView.getHeaderViewsCount() == 0) {
-                listView.addHeaderView(bindPosterData);// 添加轮播图控件
+                listView.addHeaderView(posterView);// 添加轮播图控件
             }
         }
         // A new adapter exists only on first load or after reloadHotData dropped it. Otherwise the
@@ -572,7 +572,7 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
             adapter = new RecommendAdapter(getActivity(), pageState);
             adapter.setRecommendMode(true);
             adapter.setHotData(hotData);
-            adapter.setPosterView(bindPosterData);
+            adapter.setPosterView(posterView);
             // 播放记录的显示
             playRecordView = new RecommendPlayRecordView(getActivity());
             adapter.setPlayRecordView(playRecordView);
@@ -760,8 +760,8 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
             public void onComplete(Advertisement ad1, Advertisement ad2) {
 
                 // The adapter is set again so the poster shows the new ads.
-                bindListAdapter.setAdvertisements(ad1, ad2);
-                bindPosterData.setAdapter(bindListAdapter);
+                posterAdapter.setAdvertisements(ad1, ad2);
+                posterView.setAdapter(posterAdapter);
             }
 
         });
