@@ -98,7 +98,7 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
 
     RecommendPlayRecordView playRecordView;// 播放记录view
     public interface RecommendVisibilityListener {
-        void onVisibilityChanged(boolean isTo);
+        void onVisibilityChanged(boolean visible);
     }
 
     /**
@@ -108,9 +108,9 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
     private RecommendVisibilityListener visibilityListener = new RecommendVisibilityListener() {
 
         @Override
-        public void onVisibilityChanged(boolean isTo) {
-            XLLog.d("mVisiableListener", "" + isTo);
-            if (isTo) {
+        public void onVisibilityChanged(boolean visible) {
+            XLLog.d("mVisiableListener", "" + visible);
+            if (visible) {
                 if (posterView != null) {
                     posterView.setAutoRolling(true);
                     posterView.resumeRolling();
@@ -121,7 +121,7 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
                     posterView.pauseRolling();
                 }
             }
-            isVisibleToUser = isTo;
+            isVisibleToUser = visible;
         }
 
     };
@@ -403,7 +403,7 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
     }
 
     @Override
-    public void onTabVisibilityChanged(boolean isTo) {
+    public void onTabVisibilityChanged(boolean visible) {
         if (listView.getFirstVisiblePosition() <= 2)
             hideFilterLayout();
     }
