@@ -590,11 +590,11 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
      * Titles follow block_config order and include only configs that have a matching block.
      * Configs A, B, C with blocks A, C give "A,C". Both arrays must be non-null.
      */
-    private void bindBlockTitles(InfoHotData hotData2) {
-        InfoBlocks[] infoBlocks = hotData2.blocks;
-        InfoBlockConfig[] block_config = hotData2.block_config;
+    private void bindBlockTitles(InfoHotData hotData) {
+        InfoBlocks[] infoBlocks = hotData.blocks;
+        InfoBlockConfig[] blockConfigs = hotData.block_config;
         StringBuilder builder = new StringBuilder();
-        for (InfoBlockConfig blockConfig : block_config) {
+        for (InfoBlockConfig blockConfig : blockConfigs) {
             for (InfoBlocks infoBlock : infoBlocks) {
                 if (infoBlock.block_id.equals(blockConfig.block_id)) {
                     builder.append(blockConfig.block_title).append(",");
