@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.alnolia.phone.KankanToolbarBaseMenuFragment;
@@ -543,7 +544,7 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
         } catch (InvalidApiVersionException e) {
             XLLog.e("loadInfoHotData", e.getMessage());
             // hotData keeps whatever it had; if null, the task shows the failure view.
-            KKToast.showText("请检查更新，升级后便可使用", 1);
+            KKToast.showText("请检查更新，升级后便可使用", Toast.LENGTH_LONG);
         }
     }
 
