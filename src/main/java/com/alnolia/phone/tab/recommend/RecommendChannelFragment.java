@@ -82,7 +82,7 @@ public class RecommendChannelFragment extends KankanToolbarBaseMenuFragment impl
 	 */
 	private static long lastLoadTime;
 	private boolean visible = false;
-	private MainActivity.MainPageState tabListener;
+	private MainActivity.MainPageState pageState;
 	private XRecommendListView listView;
 	RecommendPlayRecordView playRecordView;
 	private CommonEmptyView emptyView;
@@ -112,7 +112,7 @@ public class RecommendChannelFragment extends KankanToolbarBaseMenuFragment impl
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		// The host must be a MainActivity, or this cast throws.
-		tabListener = ((MainActivity) activity).getPageState();
+		pageState = ((MainActivity) activity).getPageState();
 	}
 
 	@Override
@@ -140,7 +140,7 @@ public class RecommendChannelFragment extends KankanToolbarBaseMenuFragment impl
 			adapter.setPageState(null);
 			adapter = null;
 		}
-		tabListener = null;
+		pageState = null;
 
 		if (listView != null) {
 			listView.setXListViewListener(null);
@@ -587,7 +587,7 @@ public class RecommendChannelFragment extends KankanToolbarBaseMenuFragment impl
 		// The first display creates and attaches the adapter. Later displays only notify it. Both
 		// paths request the channel template again.
 		if (adapter == null) {
-			adapter = new RecommendAdapter(getActivity(), tabListener);
+			adapter = new RecommendAdapter(getActivity(), pageState);
 			adapter.setHotData(hotData);
 			listView.setAdapter(adapter);
 			loadChannelTemplate();
