@@ -602,10 +602,10 @@ public class RecommendChannelFragment extends KankanToolbarBaseMenuFragment impl
 		requestPolymerizations(channelItem.channel_type);
 	}
 
-	private void requestPolymerizations(String channel_type) {
-		MReqeust mReqeust = new MReqeust();
-		mReqeust.addParam("cnName", channel_type);
-		HttpRequester.get("https://video-api.example/content/getTemplateContentByTemplateCnNameTemplate", mReqeust,
+	private void requestPolymerizations(String channelType) {
+		MReqeust request = new MReqeust();
+		request.addParam("cnName", channelType);
+		HttpRequester.get("https://video-api.example/content/getTemplateContentByTemplateCnNameTemplate", request,
 				new MCallback() {
 			@Override
 			public void success(String data) {
