@@ -419,8 +419,8 @@ public class RecommendChannelFragment extends KankanToolbarBaseMenuFragment impl
 					}
 					emptyView.hideLoading();
 				}
-			} catch (Exception e2) {
-				e2.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			// Cleared even if showing the data threw, so later loads may start.
 			infoLoading = false;
@@ -505,8 +505,8 @@ public class RecommendChannelFragment extends KankanToolbarBaseMenuFragment impl
 						adapter.setMovieList(result, channelItem.title);
 					}
 				}
-			} catch (Exception e2) {
-				e2.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
