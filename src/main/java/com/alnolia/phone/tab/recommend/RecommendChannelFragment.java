@@ -624,10 +624,10 @@ public class RecommendChannelFragment extends KankanToolbarBaseMenuFragment impl
 	private class TopAdTask extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... params) {
-			return showTopAd(params);
+			return cacheTopAd(params);
 		}
 
-		protected Void showTopAd(Void... params) {
+		protected Void cacheTopAd(Void... params) {
 			// This runs only after onHotDataLoaded has confirmed that top_block[0] is non-null.
 			// hotData is read here off the main thread.
 			InfoTopBlock cmsTopBlock = hotData.top_block[0];
