@@ -82,7 +82,7 @@ public class RecommendChannelFragment extends KankanToolbarBaseMenuFragment impl
 	 */
 	private static long lastLoadTime;
 	private boolean visible = false;
-	private MainActivity.MainPageState tabListener;
+	private MainActivity.MainPageState pageState;
 	private XRecommendListView listView;
 	RecommendPlayRecordView playRecordView;
 	private CommonEmptyView emptyView;
@@ -112,7 +112,7 @@ public class RecommendChannelFragment extends KankanToolbarBaseMenuFragment impl
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		// The host must be a MainActivity, or this cast throws.
-		tabListener = ((MainActivity) activity).getPageState();
+		pageState = ((MainActivity) activity).getPageState();
 	}
 
 	@Override
@@ -140,7 +140,7 @@ public class RecommendChannelFragment extends KankanToolbarBaseMenuFragment impl
 			adapter.setPageState(null);
 			adapter = null;
 		}
-		tabListener = null;
+		pageState = null;
 
 		if (listView != null) {
 			listView.setXListViewListener(null);
@@ -419,8 +419,8 @@ public class RecommendChannelFragment extends KankanToolbarBaseMenuFragment impl
 					}
 					emptyView.hideLoading();
 				}
-			} catch (Exception e2) {
-				e2.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			// Cleared even if showing the data threw, so later loads may start.
 			infoLoading = false;
@@ -505,8 +505,8 @@ public class RecommendChannelFragment extends KankanToolbarBaseMenuFragment impl
 						adapter.setMovieList(result, channelItem.title);
 					}
 				}
-			} catch (Exception e2) {
-				e2.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -537,10 +537,10 @@ public class RecommendChannelFragment extends KankanToolbarBaseMenuFragment impl
 		loadMoreIfIdle();
 	}
 
-	private static String buildMovieListUrl(String channelX, String paramPageIndex, String paramPageSize) {
+	private static String buildMovieListUrl(String listUrl, String paramPageIndex, String paramPageSize) {
 		// This appends path segments to list_url. For example, page 2 with 30 per page ends in
 		// ".../page,2/pernum,30/".
-		String url = channelX + "os,%s/osver,%s/productver,%s/page,%s/pernum,%s/";
+		String url = listUrl + "os,%s/osver,%s/productver,%s/page,%s/pernum,%s/";
 		String sysversion = Build.VERSION.RELEASE;
 		String appversion = Util.getClientVersion();
 		return String.format(Locale.US, url, "az", sysversion, appversion, paramPageIndex, paramPageSize);
@@ -587,7 +587,7 @@ public class RecommendChannelFragment extends KankanToolbarBaseMenuFragment impl
 		// The first display creates and attaches the adapter. Later displays only notify it. Both
 		// paths request the channel template again.
 		if (adapter == null) {
-			adapter = new RecommendAdapter(getActivity(), tabListener);
+			adapter = new RecommendAdapter(getActivity(), pageState);
 			adapter.setHotData(hotData);
 			listView.setAdapter(adapter);
 			loadChannelTemplate();
@@ -602,10 +602,10 @@ public class RecommendChannelFragment extends KankanToolbarBaseMenuFragment impl
 		requestPolymerizations(channelItem.channel_type);
 	}
 
-	private void requestPolymerizations(String channel_type) {
-		MReqeust mReqeust = new MReqeust();
-		mReqeust.addParam("cnName", channel_type);
-		HttpRequester.get("https://video-api.example/content/getTemplateContentByTemplateCnNameTemplate", mReqeust,
+	private void requestPolymerizations(String channelType) {
+		MReqeust request = new MReqeust();
+		request.addParam("cnName", channelType);
+		HttpRequester.get("https://video-api.example/content/getTemplateContentByTemplateCnNameTemplate", request,
 				new MCallback() {
 			@Override
 			public void success(String data) {
@@ -624,10 +624,10 @@ public class RecommendChannelFragment extends KankanToolbarBaseMenuFragment impl
 	private class TopAdTask extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... params) {
-			return showTopAd(params);
+			return cacheTopAd(params);
 		}
 
-		protected Void showTopAd(Void... params) {
+		protected Void cacheTopAd(Void... params) {
 			// This runs only after onHotDataLoaded has confirmed that top_block[0] is non-null.
 			// hotData is read here off the main thread.
 			InfoTopBlock cmsTopBlock = hotData.top_block[0];

@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.alnolia.phone.KankanToolbarBaseMenuFragment;
@@ -89,8 +90,8 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
 
     private XRecommendListView listView;
     private CommonEmptyView emptyView;
-    private RecommendPosterView_line_live bindPosterData;
-    private RecommendPosterViewPagerAdapter bindListAdapter;
+    private RecommendPosterView_line_live posterView;
+    private RecommendPosterViewPagerAdapter posterAdapter;
     private RecommendAdapter adapter;
     private ChannelGridFragment channelFragment;
 
@@ -98,7 +99,7 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
 
     RecommendPlayRecordView playRecordView;// 播放记录view
     public interface RecommendVisibilityListener {
-        void onVisibilityChanged(boolean isTo);
+        void onVisibilityChanged(boolean visible);
     }
 
     /**
@@ -108,20 +109,20 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
     private RecommendVisibilityListener visibilityListener = new RecommendVisibilityListener() {
 
         @Override
-        public void onVisibilityChanged(boolean isTo) {
-            XLLog.d("mVisiableListener", "" + isTo);
-            if (isTo) {
-                if (bindPosterData != null) {
-                    bindPosterData.setAutoRolling(true);
-                    bindPosterData.resumeRolling();
+        public void onVisibilityChanged(boolean visible) {
+            XLLog.d("mVisiableListener", "" + visible);
+            if (visible) {
+                if (posterView != null) {
+                    posterView.setAutoRolling(true);
+                    posterView.resumeRolling();
                 }
             } else {
-                if (bindPosterData != null) {
-                    bindPosterData.setAutoRolling(false);
-                    bindPosterData.pauseRolling();
+                if (posterView != null) {
+                    posterView.setAutoRolling(false);
+                    posterView.pauseRolling();
                 }
             }
-            isVisibleToUser = isTo;
+            isVisibleToUser = visible;
         }
 
     };
@@ -183,9 +184,9 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
 
             // Rolling resumes only if the last visibility report was visible.
             if (isVisibleToUser) {
-                if (bindPosterData != null) {
-                    bindPosterData.setAutoRolling(true);
-                    bindPosterData.resumeRolling();
+                if (posterView != null) {
+                    posterView.setAutoRolling(true);
+                    posterView.resumeRolling();
                 }
             }
         }
@@ -195,9 +196,9 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
     public void onPause() {
         super.onPause();
         isResumed = false;
-        if (bindPosterData != null) {
-            bindPosterData.setAutoRolling(false);
-            bindPosterData.pauseRolling();
+        if (posterView != null) {
+            posterView.setAutoRolling(false);
+            posterView.pauseRolling();
         }
     }
 
@@ -221,8 +222,8 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (bindPosterData != null) {
-            bindPosterData.release();
+        if (posterView != null) {
+            posterView.release();
         }
         if (adapter != null) {
             adapter.setPageState(null);
@@ -245,14 +246,14 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
     }
 
     public void startPosterRolling() {
-        if (bindPosterData != null) {
-            bindPosterData.setAutoRolling(true);
+        if (posterView != null) {
+            posterView.setAutoRolling(true);
         }
     }
 
     public void stopPosterRolling() {
-        if (bindPosterData != null) {
-            bindPosterData.setAutoRolling(false);
+        if (posterView != null) {
+            posterView.setAutoRolling(false);
         }
     }
 
@@ -310,12 +311,12 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
                 // pauses once scrolled past.
                 if (listView.getFirstVisiblePosition() <= 2) {
                     hideFilterLayout();
-                    if (bindPosterData != null) {
-                        bindPosterData.resumeRolling();
+                    if (posterView != null) {
+                        posterView.resumeRolling();
                     }
                 } else {
-                    if (bindPosterData != null) {
-                        bindPosterData.pauseRolling();
+                    if (posterView != null) {
+                        posterView.pauseRolling();
                     }
                 }
             }
@@ -339,9 +340,9 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
         listView.setPullLoadEnable(false);
         listView.setmFilterViewEnable(false);
         listView.setXListViewListener(this);
-        bindPosterData = new RecommendPosterView_line_live(getActivity());// 轮播广告
+        posterView = new RecommendPosterView_line_live(getActivity());// 轮播广告
 
-        bindListAdapter = new RecommendPosterViewPagerAdapter(getActivity());
+        posterAdapter = new RecommendPosterViewPagerAdapter(getActivity());
 
         emptyView = (CommonEmptyView) contentview.findViewById(R.id.tab_hot_empty_view);
         emptyView.setRefreshBtnOnClickListener(new View.OnClickListener() {
@@ -403,7 +404,7 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
     }
 
     @Override
-    public void onTabVisibilityChanged(boolean isTo) {
+    public void onTabVisibilityChanged(boolean visible) {
         if (listView.getFirstVisiblePosition() <= 2)
             hideFilterLayout();
     }
@@ -543,18 +544,18 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
         } catch (InvalidApiVersionException e) {
             XLLog.e("loadInfoHotData", e.getMessage());
             // hotData keeps whatever it had; if null, the task shows the failure view.
-            KKToast.showText("请检查更新，升级后便可使用", 1);
+            KKToast.showText("请检查更新，升级后便可使用", Toast.LENGTH_LONG);
         }
     }
 
     public void refreshPosterData() {
 
         if (hotData != null) {
-            bindListAdapter.setTopBlocks(hotData.top_block);// 将热门数据设置给轮播图
-            bindPosterData.setLiveView(hotData.live);
-            bindPosterData.setAdapter(bindListAdapter);
-            bindPosterData.setAutoRolling(true);
-            bindPosterData.startRolling();
+            posterAdapter.setTopBlocks(hotData.top_block);// 将热门数据设置给轮播图
+            posterView.setLiveView(hotData.live);
+            posterView.setAdapter(posterAdapter);
+            posterView.setAutoRolling(true);
+            posterView.startRolling();
 
         }
     }
@@ -563,7 +564,7 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
         if (listView != null) {
             // The poster view is added as a header only once, so refreshes do not stack copies.
             if (listView.getHeaderViewsCount() == 0) {
-                listView.addHeaderView(bindPosterData);// 添加轮播图控件
+                listView.addHeaderView(posterView);// 添加轮播图控件
             }
         }
         // A new adapter exists only on first load or after reloadHotData dropped it. Otherwise the
@@ -572,7 +573,7 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
             adapter = new RecommendAdapter(getActivity(), pageState);
             adapter.setRecommendMode(true);
             adapter.setHotData(hotData);
-            adapter.setPosterView(bindPosterData);
+            adapter.setPosterView(posterView);
             // 播放记录的显示
             playRecordView = new RecommendPlayRecordView(getActivity());
             adapter.setPlayRecordView(playRecordView);
@@ -590,11 +591,11 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
      * Titles follow block_config order and include only configs that have a matching block.
      * Configs A, B, C with blocks A, C give "A,C". Both arrays must be non-null.
      */
-    private void bindBlockTitles(InfoHotData hotData2) {
-        InfoBlocks[] infoBlocks = hotData2.blocks;
-        InfoBlockConfig[] block_config = hotData2.block_config;
+    private void bindBlockTitles(InfoHotData hotData) {
+        InfoBlocks[] infoBlocks = hotData.blocks;
+        InfoBlockConfig[] blockConfigs = hotData.block_config;
         StringBuilder builder = new StringBuilder();
-        for (InfoBlockConfig blockConfig : block_config) {
+        for (InfoBlockConfig blockConfig : blockConfigs) {
             for (InfoBlocks infoBlock : infoBlocks) {
                 if (infoBlock.block_id.equals(blockConfig.block_id)) {
                     builder.append(blockConfig.block_title).append(",");
@@ -760,8 +761,8 @@ public class RecommendFragment extends KankanToolbarBaseMenuFragment implements 
             public void onComplete(Advertisement ad1, Advertisement ad2) {
 
                 // The adapter is set again so the poster shows the new ads.
-                bindListAdapter.setAdvertisements(ad1, ad2);
-                bindPosterData.setAdapter(bindListAdapter);
+                posterAdapter.setAdvertisements(ad1, ad2);
+                posterView.setAdapter(posterAdapter);
             }
 
         });
