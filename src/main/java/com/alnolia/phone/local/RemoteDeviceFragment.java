@@ -56,9 +56,9 @@ public class RemoteDeviceFragment extends KankanToolbarBaseMenuFragment
 	private Handler pollHandler, uiHandler;
 	/**
 	 * True means no poll is scheduled. startPolling sets it to false and stopPolling sets it back
-	 * to true, so "ready" here reads as "idle".
+	 * to true.
 	 */
-	private AtomicBoolean pollReady = new AtomicBoolean(true);
+	private AtomicBoolean pollIdle = new AtomicBoolean(true);
 	private static boolean deleting = false;
 	private ProgressDialog progressDialog;
 	private KanKanDialog dialog;
@@ -79,7 +79,7 @@ public class RemoteDeviceFragment extends KankanToolbarBaseMenuFragment
 			public void handleMessage(Message msg) {
 				// Poll results that arrive after stopPolling are dropped here. This keeps a late
 				// response from overwriting the list that a pause, start or delete has just shown.
-				if (!isPollReady()) {
+				if (!isPollIdle()) {
 					if (msg.what == MSG_REFRESH_TASKS) {
 						TasksListResponse response = (TasksListResponse) msg.obj;
 						handleTaskResponse(response, true);
@@ -181,10 +181,10 @@ public class RemoteDeviceFragment extends KankanToolbarBaseMenuFragment
 	private void stopPolling() {
 		// removeCallbacks only drops a pending run. A run already executing sees the flag set
 		// below and does not repost.
-		if (!isPollReady()) {
+		if (!isPollIdle()) {
 			if (pollHandler != null)
 				pollHandler.removeCallbacks(pollTask);
-			pollReady.set(true);
+			pollIdle.set(true);
 		}
 	}
 
@@ -651,7 +651,7 @@ public class RemoteDeviceFragment extends KankanToolbarBaseMenuFragment
 			Message msg = Message.obtain();
 			msg.what = MSG_REFRESH_TASKS;
 			msg.obj = response;
-			if (!isPollReady()) {
+			if (!isPollIdle()) {
 				if (uiHandler != null) {
 					uiHandler.sendMessage(msg);
 				}
@@ -683,14 +683,14 @@ public class RemoteDeviceFragment extends KankanToolbarBaseMenuFragment
 		}
 		// Only one pending runnable is allowed at a time, so a second call cannot start a parallel
 		// chain of polls. A request that ends after the page was left or hidden starts none.
-		if (isPollReady() && isResumed() && !isHidden() && !getParentFragment().isHidden()) {
+		if (isPollIdle() && isResumed() && !isHidden() && !getParentFragment().isHidden()) {
 			pollHandler.postDelayed(pollTask, POLL_INTERVAL_MS);
-			pollReady.set(false);
+			pollIdle.set(false);
 		}
 	}
 
-	public boolean isPollReady() {
-		return pollReady.get();
+	public boolean isPollIdle() {
+		return pollIdle.get();
 	}
 
 	private String[] toDeviceNames(List<Device> list) {
