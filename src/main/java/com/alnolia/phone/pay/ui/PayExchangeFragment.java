@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alnolia.phone.KankanToolbarFragment;
 import com.alnolia.phone.data.DataProxy;
@@ -85,11 +86,11 @@ public class PayExchangeFragment extends KankanToolbarFragment implements View.O
                 if (exchange == null) {
                     tips.setText(R.string.vouchers_pay_net_error_tips);
                 } else if (exchange.returnCode == 0) {
-                    KKToast.showText("兑换观影券成功", 0);
+                    KKToast.showText("兑换观影券成功", Toast.LENGTH_SHORT);
                     PayHelper.notifyPayResult(AlixId.AlixPayType.PAY_TYPE_VIP, exchange);
                     getActivity().finish();
                 } else {
-                    KKToast.showText(exchange.data.msg, 1);
+                    KKToast.showText(exchange.data.msg, Toast.LENGTH_LONG);
                     tips.setText(R.string.vouchers_pay_exchange_tips);
                 }
             }

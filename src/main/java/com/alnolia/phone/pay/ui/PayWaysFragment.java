@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.alnolia.phone.KankanToolbarFragment;
 import com.alnolia.phone.data.pay.VipPriceList;
@@ -50,7 +51,7 @@ public class PayWaysFragment extends KankanToolbarFragment implements AdapterVie
             @Override
             protected void onPostExecute(VipPriceList priceList) {
                 if (priceList == null || priceList.returnCode != 0) {
-                    KKToast.showText(priceList == null ? "无法获取最新价格信息，请检查当前网络" : priceList.data.msg, 0);
+                    KKToast.showText(priceList == null ? "无法获取最新价格信息，请检查当前网络" : priceList.data.msg, Toast.LENGTH_SHORT);
                     return;
                 }
                 prices = priceList.data.prices;
@@ -71,7 +72,7 @@ public class PayWaysFragment extends KankanToolbarFragment implements AdapterVie
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (!UserManager.getInstance().isLogined()) {
-            KKToast.showText("还未登录，请重新登录", 0);
+            KKToast.showText("还未登录，请重新登录", Toast.LENGTH_SHORT);
             UserManager.getInstance().login(getActivity(), true);
             return;
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.alnolia.phone.KankanToolbarFragmentActivity;
 import com.alnolia.phone.data.Movie;
@@ -88,10 +89,10 @@ public final class PayHelper {
             @Override
             protected void onPostExecute(UserPayExchange result) {
                 if (result == null) {
-                    KKToast.showText("支付失败，请检查网络", 0);
+                    KKToast.showText("支付失败，请检查网络", Toast.LENGTH_SHORT);
                     return;
                 }
-                KKToast.showText(result.data.msg, 0);
+                KKToast.showText(result.data.msg, Toast.LENGTH_SHORT);
                 if (result.returnCode == 0 && paidType != null) {
                     notifyPayResult(paidType, result);
                 }
