@@ -537,13 +537,13 @@ public class RecommendChannelFragment extends KankanToolbarBaseMenuFragment impl
 		loadMoreIfIdle();
 	}
 
-	private static String buildMovieListUrl(String listUrl, String paramPageIndex, String paramPageSize) {
+	private static String buildMovieListUrl(String listUrl, String pageIndex, String pageSize) {
 		// This appends path segments to list_url. For example, page 2 with 30 per page ends in
 		// ".../page,2/pernum,30/".
 		String url = listUrl + "os,%s/osver,%s/productver,%s/page,%s/pernum,%s/";
 		String sysversion = Build.VERSION.RELEASE;
 		String appversion = Util.getClientVersion();
-		return String.format(Locale.US, url, "az", sysversion, appversion, paramPageIndex, paramPageSize);
+		return String.format(Locale.US, url, "az", sysversion, appversion, pageIndex, pageSize);
 	}
 
 	/**
